@@ -12,9 +12,9 @@ import com.solronia.camera.CameraManager;
  */
 public class FaceDetectionAdapter implements FaceDetectionListener {
     public final PictureCapture.FaceSetup owner;
-    public final CameraManager.CameraFaceDetectionCallback listener;
+    public final CameraManager.FaceDetectionListener listener;
 
-    public FaceDetectionAdapter(PictureCapture.FaceSetup owner, CameraManager.CameraFaceDetectionCallback listener) {
+    public FaceDetectionAdapter(PictureCapture.FaceSetup owner, CameraManager.FaceDetectionListener listener) {
         this.owner = owner;
         this.listener = listener;
     }

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import app.ui.overlay.AutoFocusTask;
 import app.ui.overlay.FocusIndicator;
-import app.camera.capture.overlay.FocusRenderer;
+import app.ui.overlay.OverlayRenderer;
 import app.camera.common.api.FeatureFlags;
 
 import com.solronia.camera.CameraManager;
@@ -195,9 +195,25 @@ public class FocusManager {
         }
         // State 5 marks a focus pass in progress and shows the indicator.
         this.focusState = 5;
-        FocusRenderer renderer = this.focusIndicator;
+        OverlayRenderer renderer = this.focusIndicator;
         renderer.visible = true;
         renderer.update();
+    }
+
+    /**
+     * The camera's autofocus result. A shutter waiting in state 5 now captures; a focus pass in
+     * state 1 ends in state 3 (focused) or 4 (failed), and message 0 resets it later.
+     */
+    public void onAutoFocus(boolean focused) {
+        if (this.focusState == 5) {
+            startAutoFocus();
+        } else if (this.focusState == 1) {
+            this.focusState = focused ? 3 : 4;
+            updateFocusIndicator();
+            updateAeLock();
+            this.handler.removeMessages(0);
+            this.handler.sendEmptyMessageDelayed(0, 3000L);
+        }
     }
 
     public final void unlockExposure() {

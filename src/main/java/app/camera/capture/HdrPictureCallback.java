@@ -53,7 +53,7 @@ public class HdrPictureCallback implements PictureCallback {
             capture.handler.removeMessages(29);
             capture.handler.sendEmptyMessageDelayed(29, 700L);
 
-            CameraManager.Size size = capture.settings.getFrameSize();
+            CameraManager.CameraSize size = capture.settings.getFrameSize();
             int w = size.width;
             int h = size.height;
 

@@ -114,6 +114,27 @@ public class SecCameraManager implements CameraManager {
     }
 
     @Override
+    public void addCallbackBuffer(final byte[] callbackBuffer) {
+      commandDone.close();
+      handler.obtainMessage(9, callbackBuffer).sendToTarget();
+      commandDone.block();
+    }
+
+    @Override
+    public void waitDone() {
+      commandDone.close();
+      handler.sendEmptyMessage(22);
+      commandDone.block();
+    }
+
+    @Override
+    public void setPreviewDataCallback(final PreviewCallback previewCb) {
+      commandDone.close();
+      handler.obtainMessage(24, previewCb).sendToTarget();
+      commandDone.block();
+    }
+
+    @Override
     public void setZoomChangeListener(final ZoomChangeListener zoomCb) {
       commandDone.close();
       handler.obtainMessage(14, zoomCb).sendToTarget();

@@ -17,7 +17,7 @@ public class SilentModeToggle implements CameraEventBus.CameraEventListener {
 
     @Override
     public void onEvent(CameraEventBus bus) {
-        ListPreference listPreference = this.owner.preferenceGroup.preferences.get("pref_camera_silent_key");
+        ListPreference listPreference = this.owner.preferenceGroup.preferenceMap.get("pref_camera_silent_key");
         if (listPreference != null) {
             // Flip between the two silent mode values
             listPreference.setValueIndex((listPreference.findIndexOfValue(listPreference.getValue()) + 1) % 2);

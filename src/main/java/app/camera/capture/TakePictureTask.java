@@ -12,16 +12,16 @@ import com.solronia.camera.CameraManager;
  */
 public class TakePictureTask implements Runnable {
     public final PictureCapture.CaptureStep captureStep;
-    public final CameraManager.CameraShutterCallback shutterCallback;
-    public final CameraManager.CameraPictureCallback rawCallback;
-    public final CameraManager.CameraPictureCallback postviewCallback;
-    public final CameraManager.CameraPictureCallback jpegCallback;
+    public final CameraManager.ShutterCallback shutterCallback;
+    public final CameraManager.PictureCallback rawCallback;
+    public final CameraManager.PictureCallback postviewCallback;
+    public final CameraManager.PictureCallback jpegCallback;
 
     public TakePictureTask(PictureCapture.CaptureStep captureStep,
-            CameraManager.CameraShutterCallback shutterCallback,
-            CameraManager.CameraPictureCallback rawCallback,
-            CameraManager.CameraPictureCallback postviewCallback,
-            CameraManager.CameraPictureCallback jpegCallback) {
+            CameraManager.ShutterCallback shutterCallback,
+            CameraManager.PictureCallback rawCallback,
+            CameraManager.PictureCallback postviewCallback,
+            CameraManager.PictureCallback jpegCallback) {
         this.captureStep = captureStep;
         this.shutterCallback = shutterCallback;
         this.rawCallback = rawCallback;

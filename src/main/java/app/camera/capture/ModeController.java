@@ -1,0 +1,24 @@
+package app.camera.capture;
+
+/**
+ * Switches the capture mode; mode 2 is video, any other is photo. The switch reaches the module
+ * through its listener.
+ */
+public class ModeController {
+    public int mode;
+    public ModuleListener listener;
+
+    public ModeController(ModuleListener listener) {
+        this.listener = listener;
+    }
+
+    public void switchMode(int mode) {
+        this.mode = mode;
+        if (listener instanceof ModuleHolder) {
+            ((ModuleHolder) listener).module.onModeChanged(mode);
+        }
+    }
+
+    public interface ModuleListener {
+    }
+}

@@ -1,0 +1,74 @@
+package app.ui.overlay;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solronia.snap.R;
+
+import app.camera.capture.PreferenceBase;
+
+/**
+ * Row showing a preference's title and value; a click lists the values to choose from.
+ */
+public class ListPreferenceRowView extends ListPreferenceView implements PreferenceBase.PreferenceListener {
+    public TextView valueView;
+
+    public ListPreferenceRowView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // The ripple is drawn in onDraw, which a LinearLayout skips by default.
+        setWillNotDraw(false);
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showList();
+            }
+        });
+    }
+
+    @Override
+    public void onFinishInflate() {
+        super.onFinishInflate();
+        valueView = (TextView) findViewById(R.id.value);
+    }
+
+    @Override
+    public void refreshView() {
+        valueView.setText(preference.getValue());
+    }
+
+    public void showList() {
+        if (preference == null) return;
+        new AlertDialog.Builder(getContext())
+                .setTitle(preference.title)
+                .setSingleChoiceItems(preference.entryValues, selectedIndex, (dialog, which) -> {
+                    onValueSelected(which);
+                    dialog.dismiss();
+                })
+                .setOnDismissListener(dialog -> onListDismissed())
+                .show();
+        onListShown();
+    }
+
+    @Override
+    public void onValueSelected(int index) {
+        preference.setValueIndex(index);
+        updateSelection();
+        if (changeListener != null) {
+            changeListener.onSettingChanged(preference);
+        }
+    }
+
+    @Override
+    public void onListShown() {
+        // The row stays marked while its list is open.
+        setActivated(true);
+    }
+
+    @Override
+    public void onListDismissed() {
+        setActivated(false);
+    }
+}
