@@ -109,12 +109,14 @@ public class CameraController implements ListPreferenceView.SettingChangedListen
         CameraManager.CameraParameters parameters = module.parameters;
         switch (pref.key) {
             case "pref_camera_picturesize_key":
-                CameraManager.CameraSize size = parameters.getPreviewSize();
-                if (value != null && !"Fast".equals(value)) {
+                // Unset keeps the camera's own size.
+                if ("Fast".equals(value)) {
+                    CameraManager.CameraSize size = parameters.getPreviewSize();
+                    parameters.setPictureSize(size.width, size.height);
+                } else if (value != null) {
                     String[] wh = value.split("x");
-                    size = new CameraManager.CameraSize(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+                    parameters.setPictureSize(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
                 }
-                parameters.setPictureSize(size.width, size.height);
                 break;
             case "pref_camera_silent_key":
                 module.cameraProxy.enableShutterSound(!on);

@@ -1,0 +1,121 @@
+package com.solronia.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.ViewGroup;
+
+import app.camera.capture.FastModeToggle;
+import app.camera.capture.PictureCapture;
+import app.ui.overlay.CameraEventBus;
+import com.solronia.snap.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** The quick controls on the camera screen, each posting to its bus, and the level. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickControlsTest {
+    CameraActivity activity;
+    PhotoModule module;
+
+    @Before
+    public void setUp() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        module = (PhotoModule) activity.module;
+    }
+
+    /** Controls in order: video, fast, grid, silent, stable, centre focus. */
+    void click(int control) {
+        ((ViewGroup) activity.findViewById(R.id.quick_controls)).getChildAt(control).performClick();
+    }
+
+    String value(String key) {
+        return module.controller.preferenceGroup.preferenceMap.get(key).getValue();
+    }
+
+    Camera camera() {
+        return ((PictureCapture.CaptureStep) module.cameraProxy).capture.camera;
+    }
+
+    @Test
+    public void togglesChangeTheSettingAndTheCamera() {
+        click(1);
+        assertEquals("Fast", value("pref_camera_picturesize_key"));
+        Camera.Size preview = camera().getParameters().getPreviewSize();
+        assertEquals(preview, camera().getParameters().getPictureSize());
+        click(1);
+        assertEquals("800x600", value("pref_camera_picturesize_key"));
+        assertEquals(800, camera().getParameters().getPictureSize().width);
+
+        click(3);
+        assertEquals("on", value("pref_camera_silent_key"));
+        assertFalse(shadowOf(camera()).isShutterSoundEnabled());
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().endsWith(": on"));
+
+        click(4);
+        assertEquals("on", value("pref_camera_stable_key"));
+        assertEquals("true", camera().getParameters().get("video-stabilization"));
+
+        click(2);
+        assertEquals("on", value("pref_camera_grid_key"));
+        assertTrue(module.horizonIndicator.visible);
+        click(2);
+        assertFalse(module.horizonIndicator.visible);
+    }
+
+    @Test
+    public void videoControlSwitchesModeAndBackReturns() {
+        click(0);
+        assertTrue(PhotoModule.videoMode);
+        activity.onBackPressed();
+        assertFalse(PhotoModule.videoMode);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void centreFocusFocusesAtTheMiddle() {
+        click(5);
+        assertEquals(1, module.focusManager.focusState);
+        assertEquals(module.previewFrame.getWidth() / 2, module.autoFocusTask.focusX);
+        assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+    }
+
+    @Test
+    public void fastToggleWithoutThePictureSizeDoesNothing() {
+        module.controller.preferenceGroup.preferenceMap.remove("pref_camera_picturesize_key");
+        Camera.Size before = camera().getParameters().getPictureSize();
+        new CameraEventBus(new FastModeToggle(module.controller)).post();
+        assertEquals(before, camera().getParameters().getPictureSize());
+    }
+
+    @Test
+    public void levelFollowsTheAccelerometerAndOrientation() {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0.5f, 9.8f, 1f}).build());
+        assertEquals(Math.toDegrees(Math.atan2(0.5, 9.8)), module.horizonIndicator.tilt, 0.01);
+        assertNotEquals(0f, module.horizonIndicator.pitch);
+        assertFalse(module.horizonIndicator.levelled);
+        module.onOrientationChanged(93);
+        assertEquals(93, module.horizonIndicator.roll);
+    }
+}
