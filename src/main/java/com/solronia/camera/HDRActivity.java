@@ -66,9 +66,15 @@ public class HDRActivity extends Activity implements SeekBar.OnSeekBarChangeList
         button.setOnClickListener(new PopupClickListener(this, menu));
     }
 
-    /** Sets the selected parameter back from the percent (inverse of HdrMenuItemListener). */
+    /**
+     * Sets the selected parameter back from the percent the user moved to (inverse of
+     * HdrMenuItemListener); the listener's own setProgress changes nothing.
+     */
     @Override
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        if (!fromUser) {
+            return;
+        }
         int id = selectedItemId;
         if (id == R.id.hdr_contrast) {
             save(0, contrast = progress * (768 - 368) / 100);
