@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import app.camera.capture.FastModeToggle;
 import app.camera.capture.PictureCapture;
 import app.ui.overlay.CameraEventBus;
+import com.solronia.camera.ui.MoreSettingPopup;
 import com.solronia.snap.R;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +81,18 @@ public class QuickControlsTest {
         assertTrue(module.horizonIndicator.visible);
         click(2);
         assertFalse(module.horizonIndicator.visible);
+    }
+
+    @Test
+    public void settingsPopupRowAppliesItsValueToTheCamera() {
+        activity.findViewById(R.id.settings_button).performClick();
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.camera_root);
+        MoreSettingPopup popup = (MoreSettingPopup) root.getChildAt(root.getChildCount() - 1);
+        popup.tabs.getChildAt(1).performClick();
+        ((ViewGroup) popup.viewPager.getChildAt(1)).getChildAt(1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("on", value("pref_camera_stable_key"));
+        assertEquals("true", camera().getParameters().get("video-stabilization"));
     }
 
     @Test
