@@ -12,12 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /** Starts the app's two screens and saves a screenshot of each under target/screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
 public class ScreensTest {
 
     @Test

@@ -1,0 +1,114 @@
+package com.solronia.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class DngTest {
+
+    // a sensor size none of Dng.sensorModels has
+    private static final int W = 64;
+    private static final int H = 48;
+    private static final int STRIDE = -((-5 * W) >> 5) << 3;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    // a 10-bit packed frame (4 pixels in 5 bytes) with every sample at value
+    private static byte[] flatFrame(int value) {
+        byte[] frame = new byte[STRIDE * H];
+        for (int src = 0; src + 5 <= frame.length; src += 5) {
+            for (int k = 0; k < 4; k++) {
+                frame[src + k] = (byte) (value >> 2);
+            }
+            frame[src + 4] = (byte) ((value & 3) * 0x55);
+        }
+        return frame;
+    }
+
+    private String writeFrame(byte[] frame) throws IOException {
+        File file = folder.newFile();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            assertTrue(Dng.writeDng(out, frame, 90, W, H));
+        } finally {
+            out.close();
+        }
+        return file.getPath();
+    }
+
+    private Bitmap decodeFlat(int value) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 2;
+        return new Dng(writeFrame(flatFrame(value))).decodeRegion(null, options);
+    }
+
+    private static int brightness(int pixel) {
+        return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel);
+    }
+
+    @Test
+    public void headerReadsBack() throws IOException {
+        Dng dng = new Dng(writeFrame(flatFrame(300)));
+
+        assertEquals(W, dng.width);
+        assertEquals(H, dng.height);
+        assertEquals(64, dng.blackLevel);
+        assertEquals(1023, dng.whiteLevel);
+        assertEquals(0x00010102, dng.cfaPattern); // B G / G R
+        assertTrue(dng.hasMatrix1);
+        assertTrue(dng.hasMatrix2);
+        assertEquals(Dng.colorMatrix1[0], dng.matrix1[0][0], 1e-5);
+        assertEquals(Dng.colorMatrix1[5], dng.matrix1[1][2], 1e-5);
+        assertEquals(2 * W * H, dng.rawBuffer.capacity());
+    }
+
+    @Test
+    public void flatFrameDecodesToOneColour() throws IOException {
+        Bitmap dark = decodeFlat(300);
+        Bitmap bright = decodeFlat(600);
+
+        assertNotNull(dark);
+        assertEquals(W / 2 / 2, dark.getWidth());
+        assertEquals(H / 2 / 2, dark.getHeight());
+        int[] pixels = new int[dark.getWidth() * dark.getHeight()];
+        dark.getPixels(pixels, 0, dark.getWidth(), 0, 0, dark.getWidth(), dark.getHeight());
+        for (int p : pixels) {
+            assertEquals(pixels[0], p);
+        }
+        assertEquals(0xff, Color.alpha(pixels[0]));
+        assertTrue(brightness(pixels[0]) > 0);
+        assertTrue(brightness(bright.getPixel(3, 5)) > brightness(dark.getPixel(3, 5)));
+    }
+
+    @Test
+    public void shortFrameIsRefused() throws IOException {
+        byte[] frame = new byte[STRIDE * H - 1];
+        assertFalse(Dng.writeDng(new ByteArrayOutputStream(), frame, 0, W, H));
+    }
+
+    @Test
+    public void regionOutsideImageGivesNull() throws IOException {
+        Dng dng = new Dng(writeFrame(flatFrame(300)));
+        assertNull(dng.decodeRegion(new Rect(W / 2 + 4, 0, W / 2 + 10, 8), null));
+    }
+}
