@@ -131,7 +131,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     @Override
     public void init(CameraActivity activity, View view, boolean tapToFocus) {
         this.activity = activity;
-        CameraErrorReporter.context = activity;
+        CameraErrorReporter.context = activity.getApplicationContext();
         settings = new SettingsStore(activity);
         root = (ViewGroup) view;
         previewFrame = (PreviewFrame) view.findViewById(R.id.preview_frame);
@@ -252,7 +252,12 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
             cameraManager = "samsung".equalsIgnoreCase(Build.MANUFACTURER)
                     ? SecCameraManager.instance : new PictureCapture();
         }
-        cameraProxy = cameraManager.openCamera(0);
+        try {
+            cameraProxy = cameraManager.openCamera(0);
+        } catch (RuntimeException e) {
+            // No permission yet, or the camera is in use.
+            Log.e("PhotoModule", "Cannot open the camera", e);
+        }
         if (cameraProxy == null) {
             CameraErrorReporter.report(1);
             return;
@@ -476,7 +481,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
                 }
                 lastFile = file;
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e("PhotoModule", "Cannot save the picture", e);
             CameraErrorReporter.report(5);
         }
@@ -772,6 +777,9 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     @Override
     public void onDestroy() {
         saveExecutor.shutdown();
+        if (cameraManager instanceof PictureCapture) {
+            ((PictureCapture) cameraManager).handler.getLooper().quitSafely();
+        }
     }
 
     @Override
