@@ -159,10 +159,6 @@ public class PictureCapture implements CameraManager {
             this.capture = capture;
         }
 
-        public Camera camera() {
-            return capture.camera;
-        }
-
         @Override
         public void release() {
             capture.runSync(new Runnable() {
