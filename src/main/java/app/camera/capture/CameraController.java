@@ -2,6 +2,7 @@ package app.camera.capture;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -28,6 +29,7 @@ public class CameraController implements ListPreferenceView.SettingChangedListen
     public final ModeController modeController;
     public final PreviewFrame previewFrame;
     public final PreferenceGroup preferenceGroup;
+    public MoreSettingPopup popup;
 
     public CameraController(PhotoModule module, PreviewFrame previewFrame) {
         this.module = module;
@@ -44,22 +46,40 @@ public class CameraController implements ListPreferenceView.SettingChangedListen
                 new FastModeToggle(this), new GridToggle(this), new SilentModeToggle(this),
                 new StableModeToggle(this), new CenterFocusAction(this)};
         Context context = bar.getContext();
+        float density = context.getResources().getDisplayMetrics().density;
+        int padX = (int) (12 * density + 0.5f);
+        int padY = (int) (8 * density + 0.5f);
         for (int i = 0; i < labels.length; i++) {
             ImageView control = new ImageView(context);
             control.setImageDrawable(new TextLabelDrawable(context.getResources(),
                     context.getString(labels[i])));
-            control.setPadding(24, 16, 24, 16);
+            control.setPadding(padX, padY, padX, padY);
             control.setOnClickListener(new CameraEventBus(listeners[i]));
             bar.addView(control);
         }
     }
 
+    /** Shows the one settings popup, or closes it when it is open. */
     public void showSettingsPopup(ViewGroup root) {
-        MoreSettingPopup popup = (MoreSettingPopup) LayoutInflater.from(root.getContext())
-                .inflate(R.layout.more_setting_popup, root, false);
-        root.addView(popup);
+        if (closeSettingsPopup()) {
+            return;
+        }
+        if (popup == null) {
+            popup = (MoreSettingPopup) LayoutInflater.from(root.getContext())
+                    .inflate(R.layout.more_setting_popup, root, false);
+            root.addView(popup);
+        }
         popup.initialize(preferenceGroup, this);
         popup.show();
+    }
+
+    /** Closes the settings popup; false when it was not open. */
+    public boolean closeSettingsPopup() {
+        if (popup == null || popup.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        popup.clear();
+        return true;
     }
 
     /** The picture sizes are the camera's own, after "Fast" (the preview size). */
@@ -72,6 +92,11 @@ public class CameraController implements ListPreferenceView.SettingChangedListen
             values[i + 1] = sizes.get(i).width + "x" + sizes.get(i).height;
         }
         pref.entryValues = values;
+        // Unset shows the camera's own size, which stays in effect.
+        if (pref.getValue() == null) {
+            CameraManager.CameraSize size = parameters.getPictureSize();
+            pref.value = size.width + "x" + size.height;
+        }
     }
 
     public void focusAt(int x, int y) {

@@ -292,9 +292,6 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
         });
         controller.applyPreferences();
         startPreview();
-        if (parameters.getMaxNumDetectedFaces() > 0) {
-            cameraProxy.startFaceDetection();
-        }
     }
 
     public void startPreview() {
@@ -302,6 +299,10 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
             cameraProxy.setPreviewTextureAsync(surfaceTexture);
         }
         cameraProxy.startPreview();
+        // Face detection stops with the preview and with takePicture; it starts again with it.
+        if (parameters.getMaxNumDetectedFaces() > 0) {
+            cameraProxy.startFaceDetection();
+        }
         previewing = true;
         if (!idleTaskQueued) {
             idleTaskQueued = true;
@@ -349,7 +350,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     }
 
     public void onShutterButtonClick() {
-        if (cameraProxy == null || !previewing) {
+        if (cameraProxy == null || !previewing || capturing) {
             return;
         }
         if (videoMode) {
@@ -496,8 +497,12 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     public void onCaptureDone() {
         capturing = false;
         if (cameraProxy != null) {
-            cameraProxy.startPreview();
+            startPreview();
         }
+        // The focus pass ends with the capture: the ring clears and faces are taken again.
+        faceView.blocked = false;
+        faceView.clear();
+        autoFocusTask.clear();
     }
 
     public File newFile(String suffix) {
@@ -816,7 +821,10 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
 
     @Override
     public boolean onBackPressed() {
-        // Back leaves video mode first.
+        // Back closes the settings popup first, then leaves video mode.
+        if (controller.closeSettingsPopup()) {
+            return true;
+        }
         if (videoMode) {
             controller.modeController.switchMode(0);
             return true;
@@ -830,9 +838,12 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
             return;
         }
         this.orientation = (orientation + 45) / 90 * 90 % 360;
-        horizonIndicator.setOrientation(orientation, 0);
-        meteringOverlay.setOrientation(this.orientation, 0);
-        focusAreaOverlay.setOrientation(this.orientation, 0);
+        // The overlays turn by the quarter turn relative to the screen, which stays landscape.
+        int screenTurn = (this.orientation
+                + 90 * activity.getWindowManager().getDefaultDisplay().getRotation()) % 360;
+        horizonIndicator.setOrientation(screenTurn, 0);
+        meteringOverlay.setOrientation(screenTurn, 0);
+        focusAreaOverlay.setOrientation(screenTurn, 0);
         horizonIndicator.update();
     }
 

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +18,7 @@ import android.os.SystemClock;
 import app.camera.capture.FocusManager;
 import app.camera.capture.PictureCapture;
 import app.camera.capture.PreviewIdleTasks;
+import app.ui.overlay.AutoFocusTask;
 import com.solronia.snap.R;
 
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +76,19 @@ public class PhotoModuleTest {
         assertArrayEquals(jpeg, Files.readAllBytes(photos()[0].toPath()));
         assertEquals(0, module.focusManager.focusState);
         assertTrue(shadowOf(camera()).isPreviewing());
+        // The focus pass is over: no ring, and faces are taken again.
+        assertFalse(module.autoFocusTask.visible);
+        assertFalse(module.faceView.blocked);
+    }
+
+    @Test
+    public void shutterIsIgnoredWhileAPictureIsSaved() {
+        module.controller.preferenceGroup.preferenceMap.get("pref_camera_picturesize_key").setValue("Fast");
+        shutterAndFocus(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(module.capturing);
+        controller.get().findViewById(R.id.shutter_button).performClick();
+        assertEquals(0, module.focusManager.focusState);
     }
 
     @Test
@@ -98,7 +116,7 @@ public class PhotoModuleTest {
         ((ShadowCamera) shadowOf(camera())).invokeAutoFocusCallback(false, camera());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, fm.focusState);
-        assertEquals(app.ui.overlay.AutoFocusTask.COLOR_FAIL, module.autoFocusTask.paint.getColor());
+        assertEquals(AutoFocusTask.COLOR_FAIL, module.autoFocusTask.paint.getColor());
 
         // Message 0 resets the focus after 3 s.
         SystemClock.sleep(3000);
@@ -109,17 +127,28 @@ public class PhotoModuleTest {
     }
 
     @Test
-    public void centreFocusSucceedsAndFacesTakeOverTheIndicator() {
-        FocusManager fm = module.focusManager;
-        Camera.Face face = new Camera.Face();
-        face.rect = new android.graphics.Rect(-100, -100, 100, 100);
-        module.faceView.setFaces(new Camera.Face[] {face});
-        module.controller.focusAt(module.previewFrame.getWidth() / 2, module.previewFrame.getHeight() / 2);
-        assertTrue(module.faceView.blocked == false && fm.focusState == 1);
+    public void facesFromTheCameraAreDrawnAndTakeOverTheIndicator() {
+        Camera.Face left = new Camera.Face();
+        Camera.Face right = new Camera.Face();
+        left.rect = new Rect(-800, -200, -400, 200);
+        right.rect = new Rect(400, -200, 800, 200);
+        Camera.FaceDetectionListener listener = ReflectionHelpers.getField(camera(), "mFaceListener");
+        listener.onFaceDetection(new Camera.Face[] {left, right}, camera());
+        shadowOf(Looper.getMainLooper()).idle();
+        int w = module.faceView.getWidth();
+        int h = module.faceView.getHeight();
+        Bitmap drawn = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        module.faceView.draw(new Canvas(drawn));
+        // Driver coordinates -1000..1000 span the view: the left edges are at 10% and 70%.
+        assertEquals(AutoFocusTask.COLOR_START, drawn.getPixel(w / 10, h / 2));
+        assertEquals(AutoFocusTask.COLOR_START, drawn.getPixel(w * 7 / 10, h / 2));
+        assertEquals(0, drawn.getPixel(w / 2, h / 2));
+
+        module.onSingleTapUp(module.overlay, w / 2, h / 2);
         ((ShadowCamera) shadowOf(camera())).invokeAutoFocusCallback(true, camera());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, fm.focusState);
-        assertEquals(app.ui.overlay.AutoFocusTask.COLOR_SUCCESS, module.faceView.paint.getColor());
+        assertEquals(3, module.focusManager.focusState);
+        assertEquals(AutoFocusTask.COLOR_SUCCESS, module.faceView.paint.getColor());
     }
 
     @Test

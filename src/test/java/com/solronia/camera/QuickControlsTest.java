@@ -10,10 +10,16 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.camera.capture.FastModeToggle;
 import app.camera.capture.PictureCapture;
+import app.camera.capture.SettingsStore;
 import app.ui.overlay.CameraEventBus;
 import com.solronia.camera.ui.MoreSettingPopup;
 import com.solronia.snap.R;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The quick controls on the camera screen, each posting to its bus, and the level. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
 public class QuickControlsTest {
     CameraActivity activity;
     PhotoModule module;
@@ -83,16 +91,59 @@ public class QuickControlsTest {
         assertFalse(module.horizonIndicator.visible);
     }
 
+    /** Touches the view where it is on the screen, as a finger would. */
+    void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String shown(View row) {
+        return ((TextView) row.findViewById(R.id.value)).getText().toString();
+    }
+
     @Test
-    public void settingsPopupRowAppliesItsValueToTheCamera() {
-        activity.findViewById(R.id.settings_button).performClick();
-        ViewGroup root = (ViewGroup) activity.findViewById(R.id.camera_root);
-        MoreSettingPopup popup = (MoreSettingPopup) root.getChildAt(root.getChildCount() - 1);
-        popup.tabs.getChildAt(1).performClick();
-        ((ViewGroup) popup.viewPager.getChildAt(1)).getChildAt(1).performClick();
+    public void settingsPopupAppliesARowAndClosesBySettingsOrBack() {
+        View settings = activity.findViewById(R.id.settings_button);
+        tap(settings);
+        MoreSettingPopup popup = module.controller.popup;
+        // Unset rows show the value in effect.
+        ViewGroup photoPage = (ViewGroup) popup.viewPager.getChildAt(0);
+        Camera.Size size = camera().getParameters().getPictureSize();
+        assertEquals(size.width + "x" + size.height, shown(photoPage.getChildAt(0)));
+        assertEquals(PhotoModule.FOCUS_MODES[0], shown(photoPage.getChildAt(1)));
+
+        tap(popup.tabs.getChildAt(1));
+        View row = ((ViewGroup) popup.viewPager.getChildAt(1)).getChildAt(1);
+        tap(row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("on", value("pref_camera_stable_key"));
+        assertEquals("on", SettingsStore.getSharedPreferences(activity).getString("pref_camera_stable_key", null));
+        assertEquals("on", shown(row));
         assertEquals("true", camera().getParameters().get("video-stabilization"));
+
+        tap(settings);
+        assertEquals(View.GONE, popup.getVisibility());
+        tap(settings);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, popup.getVisibility());
+        assertFalse(activity.isFinishing());
+
+        // The screen takes touches again: the centre control, the shutter and the HDR button.
+        tap(((ViewGroup) activity.findViewById(R.id.quick_controls)).getChildAt(5));
+        assertEquals(1, module.focusManager.focusState);
+        tap(activity.findViewById(R.id.shutter_button));
+        assertEquals(5, module.focusManager.focusState);
+        tap(activity.findViewById(R.id.hdr_settings_button));
+        assertEquals(HDRActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -129,7 +180,10 @@ public class QuickControlsTest {
         assertEquals(Math.toDegrees(Math.atan2(0.5, 9.8)), module.horizonIndicator.tilt, 0.01);
         assertNotEquals(0f, module.horizonIndicator.pitch);
         assertFalse(module.horizonIndicator.levelled);
-        module.onOrientationChanged(93);
-        assertEquals(93, module.horizonIndicator.roll);
+        // Held the usual landscape way (270) on the landscape screen (rotation 90): upright.
+        module.onOrientationChanged(268);
+        assertEquals(0, module.horizonIndicator.roll);
+        module.onOrientationChanged(3);
+        assertEquals(90, module.horizonIndicator.roll);
     }
 }

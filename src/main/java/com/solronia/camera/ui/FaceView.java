@@ -62,11 +62,10 @@ public class FaceView extends View implements FocusIndicator {
         show(AutoFocusTask.COLOR_FAIL);
     }
 
+    /** Clears the focus feedback; the faces stay until the camera reports others. */
     @Override
     public void clear() {
-        paint.setColor(AutoFocusTask.COLOR_START);
-        faces = null;
-        postInvalidate();
+        show(AutoFocusTask.COLOR_START);
     }
 
     @Override
