@@ -1,6 +1,8 @@
 package com.solronia.camera;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,6 +14,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
+import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
@@ -69,6 +72,10 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
 
     public static final int HDR_FRAME_COUNT = 3;
     public static final String[] FOCUS_MODES = {"continuous-picture", "auto"};
+    /** EXIF orientation of a JPEG turned by 0, 90, 180 and 270 degrees. */
+    public static final int[] EXIF_ORIENTATIONS = {ExifInterface.ORIENTATION_NORMAL,
+            ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_180,
+            ExifInterface.ORIENTATION_ROTATE_270};
     /** Mode 2 of the mode controller: the shutter records video. */
     public static boolean videoMode;
 
@@ -104,6 +111,8 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     public boolean hdrCapture;
     public boolean idleTaskQueued;
     public int orientation;
+    /** How the back camera's sensor is mounted against the device's natural orientation. */
+    public int sensorOrientation;
     public VideoRecorder recorder;
     public boolean recordingPaused;
     public File lastFile;
@@ -248,6 +257,11 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     };
 
     public void openCamera() {
+        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED) {
+            // The camera opens on the resume that follows the permission's answer.
+            return;
+        }
         if (cameraManager == null) {
             cameraManager = "samsung".equalsIgnoreCase(Build.MANUFACTURER)
                     ? SecCameraManager.instance : new PictureCapture();
@@ -263,6 +277,9 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
             return;
         }
         parameters = cameraProxy.getParameters();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(0, info);
+        sensorOrientation = info.orientation;
         focusManager = new FocusManager(settings, FOCUS_MODES, parameters, this, false,
                 Looper.getMainLooper());
         focusManager.focusIndicator = autoFocusTask;
@@ -416,7 +433,8 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
         } else {
             parameters.setHdrMode(false, 1);
         }
-        parameters.setRotation(orientation);
+        final int rotation = rotation();
+        parameters.setRotation(rotation);
         cameraProxy.setParameters(parameters);
         final CameraManager.CameraSize pictureSize = parameters.getPictureSize();
         CameraManager.PictureCallback raw = new CameraManager.PictureCallback() {
@@ -426,7 +444,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
                     saveExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            saveDng(data, pictureSize);
+                            saveDng(data, pictureSize, rotation);
                         }
                     });
                 }
@@ -438,7 +456,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
                 saveExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        onPictureData(data, camera);
+                        onPictureData(data, camera, rotation);
                     }
                 });
             }
@@ -448,7 +466,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     }
 
     /** Runs on the save thread: saves the JPEG, or merges and saves the burst. */
-    public void onPictureData(byte[] data, CameraManager.CameraProxy camera) {
+    public void onPictureData(byte[] data, CameraManager.CameraProxy camera, int rotation) {
         if (data == null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -462,17 +480,22 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
         try {
             if (hdrCapture && camera instanceof PictureCapture.CaptureStep) {
                 PictureCapture.CaptureStep step = (PictureCapture.CaptureStep) camera;
+                ProgressCallback progress = new ProgressCallback(this);
                 try {
-                    ProgressCallback progress = new ProgressCallback(this);
                     Bitmap merged = mergeHdr(step.capture.settings, progress);
                     File file = newFile(".jpg");
                     try (OutputStream out = new FileOutputStream(file)) {
                         merged.compress(Bitmap.CompressFormat.JPEG, step.capture.settings.jpegQuality, out);
                     }
+                    // The frames are not turned: the JPEG says how to show it.
+                    ExifInterface exif = new ExifInterface(file.getPath());
+                    exif.setAttribute(ExifInterface.TAG_ORIENTATION,
+                            String.valueOf(EXIF_ORIENTATIONS[rotation / 90]));
+                    exif.saveAttributes();
                     lastFile = file;
-                    progress.onProgress(-1);
                 } finally {
-                    // The next burst may start now.
+                    // The bar goes, and the next burst may start now.
+                    progress.onProgress(-1);
                     step.semaphore.release();
                 }
             } else {
@@ -513,10 +536,10 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     }
 
     /** Writes the raw frame as a DNG beside the photos and shows it as the last picture. */
-    public void saveDng(byte[] data, CameraManager.CameraSize size) {
+    public void saveDng(byte[] data, CameraManager.CameraSize size, int rotation) {
         File file = newFile(".dng");
         try (OutputStream out = new FileOutputStream(file)) {
-            if (!Dng.writeDng(out, data, orientation, size.width, size.height)) {
+            if (!Dng.writeDng(out, data, rotation, size.width, size.height)) {
                 file.delete();
                 return;
             }
@@ -635,6 +658,11 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
         return out;
     }
 
+    /** The turn of a picture taken now: the sensor's mounting plus the device's orientation. */
+    public int rotation() {
+        return (sensorOrientation + orientation) % 360;
+    }
+
     public void startRecording() {
         File file = newFile(".mp4");
         cameraProxy.unlock();
@@ -645,7 +673,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
             recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
             recorder.setProfile(CamcorderProfile.get(0, CamcorderProfile.QUALITY_HIGH));
             recorder.setOutputFilePath(file.getPath());
-            recorder.setOrientationHint(orientation);
+            recorder.setOrientationHint(rotation());
             recorder.setMaxFileSize(4000000000L);
             recorder.setErrorCallback(new VideoRecorder.RecorderErrorListener() {
                 @Override

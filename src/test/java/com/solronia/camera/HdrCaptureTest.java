@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -86,8 +87,21 @@ public class HdrCaptureTest {
         assertTrue(Math.abs(((pixel >> 16) & 0xff) - (pixel & 0xff)) < 6);
         assertEquals(100, module.progressBar.getProgress());
         assertEquals(View.GONE, module.progressBar.getVisibility());
+        // Sensor at 90 plus the device's turn, written in the camera's parameters and the EXIF.
+        Camera camera = ((PictureCapture.CaptureStep) module.cameraProxy).capture.camera;
+        assertEquals(90, camera.getParameters().getInt("rotation"));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exifOrientation(photos()[0]));
         // The permit is back: a second burst goes through.
+        module.onOrientationChanged(92);
         shoot(2);
+        assertEquals(180, camera.getParameters().getInt("rotation"));
+        File[] both = photos();
+        Arrays.sort(both);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, exifOrientation(both[1]));
+    }
+
+    static int exifOrientation(File jpeg) throws Exception {
+        return new ExifInterface(jpeg.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -152,12 +153,18 @@ public class PhotoModuleTest {
     }
 
     @Test
-    public void pauseReleasesTheCameraAndResumeOpensIt() {
+    public void pauseReleasesTheCameraAndResumeOpensItOnceAllowed() {
         Camera first = camera();
         controller.pause();
         assertTrue(shadowOf(first).isReleased());
         assertNull(module.cameraProxy);
+        shadowOf(controller.get().getApplication()).denyPermissions(Manifest.permission.CAMERA);
         controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(module.cameraProxy);
+        assertNull(ShadowToast.getLatestToast());
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 }

@@ -45,6 +45,7 @@ public class QuickControlsTest {
 
     @Before
     public void setUp() {
+        TestCamera.reset();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

@@ -24,6 +24,7 @@ public class ScreensTest {
 
     @Test
     public void startsBothScreens() throws Exception {
+        TestCamera.reset();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         assertNotNull(((PhotoModule) camera.module).cameraProxy);
         save(camera, "camera.png");

@@ -3,9 +3,11 @@ package com.solronia.camera;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
@@ -33,8 +35,16 @@ public class TestCamera extends ShadowCamera {
         relocked = true;
     }
 
-    /** Empties the photo folder, which outlives a test, and resets the pictures. */
+    /**
+     * Empties the photo folder, which outlives a test, and resets the pictures; the device has a
+     * back camera whose sensor is mounted at 90 degrees, and the app may use it.
+     */
     public static void reset() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.orientation = 90;
+        info.canDisableShutterSound = true;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         File[] files = PreviewIdleTasks.directory().listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             files[i].delete();
