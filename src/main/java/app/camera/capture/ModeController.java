@@ -5,7 +5,6 @@ package app.camera.capture;
  * through its listener.
  */
 public class ModeController {
-    public int mode;
     public ModuleListener listener;
 
     public ModeController(ModuleListener listener) {
@@ -13,7 +12,6 @@ public class ModeController {
     }
 
     public void switchMode(int mode) {
-        this.mode = mode;
         if (listener instanceof ModuleHolder) {
             ((ModuleHolder) listener).module.onModeChanged(mode);
         }

@@ -107,9 +107,15 @@ public class PictureCapture implements CameraManager {
         public int frameIndex;
         public int frameCount = 1;
         public int jpegQuality = 95;
-        public int frameWidth, frameHeight;
-        public float contrast, globalContrast;
-        public int saturation, baseFrame, antiGhosting, size, postSharpening;
+        public int frameWidth;
+        public int frameHeight;
+        public float contrast;
+        public float globalContrast;
+        public int saturation;
+        public int baseFrame;
+        public int antiGhosting;
+        public int size;
+        public int postSharpening;
 
         public CameraSize getFrameSize() {
             return new CameraSize(frameWidth, frameHeight);

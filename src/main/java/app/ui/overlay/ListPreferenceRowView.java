@@ -2,18 +2,17 @@ package app.ui.overlay;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
 import com.solronia.snap.R;
 
-import app.camera.capture.PreferenceBase;
-
 /**
  * Row showing a preference's title and value; a click lists the values to choose from.
  */
-public class ListPreferenceRowView extends ListPreferenceView implements PreferenceBase.PreferenceListener {
+public class ListPreferenceRowView extends ListPreferenceView {
     public TextView valueView;
 
     public ListPreferenceRowView(Context context, AttributeSet attrs) {
@@ -43,32 +42,22 @@ public class ListPreferenceRowView extends ListPreferenceView implements Prefere
         if (preference == null) return;
         new AlertDialog.Builder(getContext())
                 .setTitle(preference.title)
-                .setSingleChoiceItems(preference.entryValues, selectedIndex, (dialog, which) -> {
-                    onValueSelected(which);
-                    dialog.dismiss();
-                })
-                .setOnDismissListener(dialog -> onListDismissed())
+                .setSingleChoiceItems(preference.entryValues, selectedIndex,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                onValueSelected(which);
+                                dialog.dismiss();
+                            }
+                        })
                 .show();
-        onListShown();
     }
 
-    @Override
     public void onValueSelected(int index) {
         preference.setValueIndex(index);
         updateSelection();
         if (changeListener != null) {
             changeListener.onSettingChanged(preference);
         }
-    }
-
-    @Override
-    public void onListShown() {
-        // The row stays marked while its list is open.
-        setActivated(true);
-    }
-
-    @Override
-    public void onListDismissed() {
-        setActivated(false);
     }
 }

@@ -34,10 +34,6 @@ public class RippleState {
         view.invalidate();
     }
 
-    public float getRadius() {
-        return radius;
-    }
-
     public void applyRadius(int r) {
         setRadius(r);
     }

@@ -19,17 +19,23 @@ import com.solronia.snap.R;
 public class HDRActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
 
     // Saved as ints, in the order readHdrValues returns them.
-    static final String[] KEYS = {"pref_hdr_contrast", "pref_hdr_globalcontrast",
+    public static final String[] KEYS = {"pref_hdr_contrast", "pref_hdr_globalcontrast",
             "pref_hdr_saturation", "pref_hdr_baseframe", "pref_hdr_antighosting", "pref_hdr_size",
             "pref_hdr_postsharpening"};
-    static final int[] DEFAULTS = {200, 50, 384, 1, 50, 50, 128};
+    public static final int[] DEFAULTS = {200, 50, 384, 1, 50, 50, 128};
 
     public int selectedItemId;
     public TextView selectedLabel;
     public View hintView;
     public SeekBar seekBar;
-    public int contrast, globalContrast, saturation, baseFrame, maxBaseFrame, antiGhosting, size,
-            postSharpening;
+    public int contrast;
+    public int globalContrast;
+    public int saturation;
+    public int baseFrame;
+    public int maxBaseFrame;
+    public int antiGhosting;
+    public int size;
+    public int postSharpening;
 
     /** {contrast, globalContrast, saturation, baseFrame, antiGhosting, size, postSharpening}. */
     public static int[] readHdrValues(SharedPreferences prefs) {
@@ -95,7 +101,7 @@ public class HDRActivity extends Activity implements SeekBar.OnSeekBarChangeList
         }
     }
 
-    void save(int index, int value) {
+    public void save(int index, int value) {
         SettingsStore.getSharedPreferences(this).edit().putInt(KEYS[index], value).apply();
     }
 

@@ -115,7 +115,6 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     public int sensorOrientation;
     public VideoRecorder recorder;
     public boolean recordingPaused;
-    public File lastFile;
 
     public static class ShutterCallback implements CameraManager.ShutterCallback {
         @Override
@@ -492,7 +491,6 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
                     exif.setAttribute(ExifInterface.TAG_ORIENTATION,
                             String.valueOf(EXIF_ORIENTATIONS[rotation / 90]));
                     exif.saveAttributes();
-                    lastFile = file;
                 } finally {
                     // The bar goes, and the next burst may start now.
                     progress.onProgress(-1);
@@ -503,7 +501,6 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(data);
                 }
-                lastFile = file;
             }
         } catch (IOException | RuntimeException e) {
             Log.e("PhotoModule", "Cannot save the picture", e);
@@ -704,7 +701,6 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
             recorder.prepare();
             recorder.start();
             recordingPaused = false;
-            lastFile = file;
         } catch (RuntimeException e) {
             Log.e("PhotoModule", "Cannot record", e);
             CameraErrorReporter.report(6);

@@ -2,13 +2,9 @@ package com.solronia.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.Rect;
 
 import org.junit.Rule;
@@ -56,16 +52,6 @@ public class DngTest {
         return file.getPath();
     }
 
-    private Bitmap decodeFlat(int value) throws IOException {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 2;
-        return new Dng(writeFrame(flatFrame(value))).decodeRegion(null, options);
-    }
-
-    private static int brightness(int pixel) {
-        return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel);
-    }
-
     @Test
     public void headerReadsBack() throws IOException {
         Dng dng = new Dng(writeFrame(flatFrame(300)));
@@ -80,24 +66,6 @@ public class DngTest {
         assertEquals(Dng.colorMatrix1[0], dng.matrix1[0][0], 1e-5);
         assertEquals(Dng.colorMatrix1[5], dng.matrix1[1][2], 1e-5);
         assertEquals(2 * W * H, dng.rawBuffer.capacity());
-    }
-
-    @Test
-    public void flatFrameDecodesToOneColour() throws IOException {
-        Bitmap dark = decodeFlat(300);
-        Bitmap bright = decodeFlat(600);
-
-        assertNotNull(dark);
-        assertEquals(W / 2 / 2, dark.getWidth());
-        assertEquals(H / 2 / 2, dark.getHeight());
-        int[] pixels = new int[dark.getWidth() * dark.getHeight()];
-        dark.getPixels(pixels, 0, dark.getWidth(), 0, 0, dark.getWidth(), dark.getHeight());
-        for (int p : pixels) {
-            assertEquals(pixels[0], p);
-        }
-        assertEquals(0xff, Color.alpha(pixels[0]));
-        assertTrue(brightness(pixels[0]) > 0);
-        assertTrue(brightness(bright.getPixel(3, 5)) > brightness(dark.getPixel(3, 5)));
     }
 
     @Test

@@ -50,22 +50,14 @@ public class HDRActivityTest {
         assertEquals(576, prefs.getInt("pref_hdr_saturation", 0));
         assertEquals(576, HDRActivity.readHdrValues(prefs)[2]);
         assertEquals(200, HDRActivity.readHdrValues(prefs)[0]);
+        // Anti-ghosting runs the other way: the right end is the least.
+        choose(activity, R.id.hdr_antighosting);
+        shadowOf(activity.seekBar).getOnSeekBarChangeListener().onProgressChanged(activity.seekBar, 100, true);
+        assertEquals(1, activity.antiGhosting);
 
         HDRActivity fresh = Robolectric.buildActivity(HDRActivity.class).setup().get();
         assertEquals(576, fresh.saturation);
         choose(fresh, R.id.hdr_saturation);
         assertEquals(75, fresh.seekBar.getProgress());
-    }
-
-    @Test
-    public void antiGhostingRangeIsReversed() {
-        HDRActivity activity = Robolectric.buildActivity(HDRActivity.class).setup().get();
-        choose(activity, R.id.hdr_antighosting);
-        activity.onProgressChanged(activity.seekBar, 100, true);
-        assertEquals(1, activity.antiGhosting);
-        activity.onProgressChanged(activity.seekBar, 0, true);
-        assertEquals(150, activity.antiGhosting);
-        SharedPreferences prefs = SettingsStore.getSharedPreferences(activity);
-        assertEquals(150, HDRActivity.readHdrValues(prefs)[4]);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -123,7 +124,9 @@ public class QuickControlsTest {
         tap(popup.tabs.getChildAt(1));
         View row = ((ViewGroup) popup.viewPager.getChildAt(1)).getChildAt(1);
         tap(row);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, list.getListView().getCheckedItemPosition());
+        shadowOf(list).clickOnItem(1);
         assertEquals("on", value("pref_camera_stable_key"));
         assertEquals("on", SettingsStore.getSharedPreferences(activity).getString("pref_camera_stable_key", null));
         assertEquals("on", shown(row));

@@ -37,13 +37,14 @@ public class TestCamera extends ShadowCamera {
 
     /**
      * Empties the photo folder, which outlives a test, and resets the pictures; the device has a
-     * back camera whose sensor is mounted at 90 degrees, and the app may use it.
+     * back camera whose sensor is mounted at 90 degrees, and the app may use it, in photo mode.
      */
     public static void reset() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         info.canDisableShutterSound = true;
         ShadowCamera.addCameraInfo(0, info);
+        PhotoModule.videoMode = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         File[] files = PreviewIdleTasks.directory().listFiles();
         for (int i = 0; files != null && i < files.length; i++) {

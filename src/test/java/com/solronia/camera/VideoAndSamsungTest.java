@@ -70,7 +70,6 @@ public class VideoAndSamsungTest {
         assertNull(module.recorder);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
         assertTrue(((TestCamera) Shadow.extract(camera)).relocked);
-        activity.onBackPressed();
     }
 
     @Test

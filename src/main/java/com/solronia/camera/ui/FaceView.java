@@ -21,8 +21,6 @@ public class FaceView extends View implements FocusIndicator {
     public Camera.Face[] faces;
     /** Set while a focus pass runs: new faces are not taken until it ends. */
     public boolean blocked;
-    public boolean mirror;
-    public int displayOrientation;
     public final Matrix matrix = new Matrix();
     public final RectF rect = new RectF();
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -73,7 +71,7 @@ public class FaceView extends View implements FocusIndicator {
         if (faces == null) {
             return;
         }
-        CameraUtil.prepareMatrix(matrix, mirror, displayOrientation, getWidth(), getHeight());
+        CameraUtil.prepareMatrix(matrix, false, 0, getWidth(), getHeight());
         for (Camera.Face face : faces) {
             rect.set(face.rect);
             matrix.mapRect(rect);

@@ -8,7 +8,7 @@ public class IoUtils {
     private IoUtils() {
     }
 
-    // closeSilently closes c, if any, and ignores a failure to close.
+    /** Closes c, if any, and ignores a failure to close. */
     public static void closeSilently(Closeable c) {
         if (c == null) {
             return;
