@@ -28,7 +28,7 @@ public class HdrMenuItemListener implements PopupMenu.OnMenuItemClickListener {
         host.seekBar.setEnabled(true);
         HDRActivity contrastHost = this.activity;
         if (contrastHost.selectedItemId == R.id.hdr_contrast) {
-            contrastHost.seekBar.setProgress(((contrastHost.contrast + 0) * 100) / (768 - 368));
+            contrastHost.seekBar.setProgress(((contrastHost.contrast - 368) * 100) / (768 - 368));
         }
         HDRActivity globalContrastHost = this.activity;
         if (globalContrastHost.selectedItemId == R.id.hdr_globalcontrast) {

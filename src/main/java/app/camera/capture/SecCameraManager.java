@@ -893,8 +893,8 @@ public class SecCameraManager implements CameraManager {
                     // callback.
                     final CameraManager.AutoFocusMoveCallback moveCb = autoFocusMoveCallback;
                     if (moveCb != null) {
-                      // Any mapped value above 1 is reported here as moving.
-                      moveCb.onAutoFocusMoving(val > 1, cameraProxy);
+                      // 2 is reported as moving; others, such as 3 (stopped), as not moving.
+                      moveCb.onAutoFocusMoving(val == 2, cameraProxy);
                     }
                   }
                 });
@@ -941,12 +941,17 @@ public class SecCameraManager implements CameraManager {
             break;
           case 18:
             final ErrorCallback errorCb = (ErrorCallback) message.obj;
-            camera.setErrorCallback(new SecCamera.ErrorCallback() {
-              @Override
-              public void onError(final int error, final SecCamera secCamera) {
-                errorCb.onError(error, cameraProxy);
-              }
-            });
+            // A null callback clears the error callback.
+            if (errorCb != null) {
+              camera.setErrorCallback(new SecCamera.ErrorCallback() {
+                @Override
+                public void onError(final int error, final SecCamera secCamera) {
+                  errorCb.onError(error, cameraProxy);
+                }
+              });
+              break;
+            }
+            camera.setErrorCallback(null);
             break;
           case 19:
             try {

@@ -190,7 +190,7 @@ public class HorizonIndicator extends OverlayRenderer {
         if (!visible) {
             return false;
         }
-        // Reads the levelled field; onDraw works from its own local value.
+        // Reads the levelled field that onDraw sets.
         return levelled;
     }
 
@@ -211,7 +211,7 @@ public class HorizonIndicator extends OverlayRenderer {
         canvas.save();
         
         // Level means tilt within plus or minus 0.5.
-        boolean levelled = offset < 0.5 && offset > -0.5; 
+        levelled = offset < 0.5 && offset > -0.5; 
         
         if(levelled ){
             focusDrawable.setColorFilter(levelFilter);
@@ -232,8 +232,8 @@ public class HorizonIndicator extends OverlayRenderer {
 
             float y = deg * radius / limit;
             float a = (float) Math.sqrt((radius * radius) - (y * y));
-            // Lines 100 units or more from the centre are skipped.
-            if (Math.abs(y) < lineMax) {
+            // Lines 100 units or more from the centre, or off the circle, are skipped.
+            if (Math.abs(y) < Math.min(lineMax, radius)) {
                 canvas.drawLine(-a, y, a, y, shadowPaint);
                 canvas.drawLine(-a, y, a, y,
                         (deg == (int) pitch) ? (levelled ? levelPaint : tiltedPaint) : tickPaint);

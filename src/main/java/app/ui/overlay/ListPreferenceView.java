@@ -52,6 +52,7 @@ public abstract class ListPreferenceView extends LinearLayout {
         boolean handled = super.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN && isEnabled()) {
             ripple.drawing = true;
+            ripple.outside = false;
             ripple.x = event.getX();
             ripple.y = event.getY();
             // Press: radius grows from 0 to the row width over one second.

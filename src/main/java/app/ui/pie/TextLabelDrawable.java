@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -71,7 +72,7 @@ public class TextLabelDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return mTextPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -140,7 +140,9 @@ public class Dng {
                         this.cfaPattern = val;
                         break;
                     case 0xc61a:
-                        if (type == 4 && cnt == 1) {
+                        if (type == 3 && cnt == 1) {
+                            this.blackLevel = readUnsignedShort(b, 8);
+                        } else if (type == 4 && cnt == 1) {
                             this.blackLevel = val;
                         } else {
                             blackPtr = val;
@@ -655,7 +657,7 @@ public class Dng {
         int stride;
         String dateTime;
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd kk:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
         formatter.setTimeZone(TimeZone.getDefault());
         dateTime = formatter.format(System.currentTimeMillis());
 
@@ -674,7 +676,9 @@ public class Dng {
             }
         }
 
-        if (w == 0 || frame.length < stride * h)
+        // the qcom variants read each row in whole groups of six samples
+        if (w == 0 || frame.length < (cfaVariant < 4 ? stride * h
+                : (h - 1) * (w * 8 / 6) + (w + 5) / 6 * 8))
             return false;
 
         IfdWriter wr = new IfdWriter();
@@ -800,7 +804,8 @@ public class Dng {
         } else {
             // six 10-bit samples in every 8 bytes
             int stride2 = w * 8 / 6;
-            byte[] dst = new byte[w * 2];
+            // whole groups, of which the row's w * 2 bytes are written
+            byte[] dst = new byte[(w + 5) / 6 * 12];
             for (int row = 0; row < h; row++) {
                 int src = row * stride2;
                 for (int col = 0; col < w * 2; col += 12, src += 8) {
@@ -816,7 +821,7 @@ public class Dng {
                         dst[x + 1] = (byte) ((p >> 8) & 0xff);
                     }
                 }
-                output.write(dst);
+                output.write(dst, 0, w * 2);
             }
         }
 
@@ -854,7 +859,7 @@ public class Dng {
             return null;
         }
 
-        if (options != null && options.inSampleSize != 1) {
+        if (options != null && options.inSampleSize > 1) {
             shrink = options.inSampleSize;
         } else {
             shrink = 1;

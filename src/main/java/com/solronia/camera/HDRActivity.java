@@ -22,7 +22,7 @@ public class HDRActivity extends Activity implements SeekBar.OnSeekBarChangeList
     public static final String[] KEYS = {"pref_hdr_contrast", "pref_hdr_globalcontrast",
             "pref_hdr_saturation", "pref_hdr_baseframe", "pref_hdr_antighosting", "pref_hdr_size",
             "pref_hdr_postsharpening"};
-    public static final int[] DEFAULTS = {200, 50, 384, 1, 50, 50, 128};
+    public static final int[] DEFAULTS = {568, 50, 384, 1, 50, 50, 128};
 
     public int selectedItemId;
     public TextView selectedLabel;
@@ -83,7 +83,7 @@ public class HDRActivity extends Activity implements SeekBar.OnSeekBarChangeList
         }
         int id = selectedItemId;
         if (id == R.id.hdr_contrast) {
-            save(0, contrast = progress * (768 - 368) / 100);
+            save(0, contrast = 368 + progress * (768 - 368) / 100);
         } else if (id == R.id.hdr_globalcontrast) {
             save(1, globalContrast = progress * (100 - 0) / 100);
         } else if (id == R.id.hdr_saturation) {

@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import app.camera.capture.CameraController;
+import app.camera.capture.CameraUtil;
 import app.camera.capture.FocusManager;
 import app.camera.capture.IdleTaskHandler;
 import app.camera.capture.MediaRecorderWrapper;
@@ -359,7 +360,8 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
         if (fm.meteringSupported && parameters.getMaxNumMeteringAreas() > 0) {
             parameters.setMeteringAreas(fm.meteringAreas);
         }
-        if (fm.aeLockSupported) {
+        // The lock path also runs for a white-balance lock alone; only an exposure lock is set.
+        if (CameraUtil.isAutoExposureLockSupported(parameters)) {
             parameters.setAutoExposureLock(fm.exposureLocked);
         }
         cameraProxy.setParameters(parameters);

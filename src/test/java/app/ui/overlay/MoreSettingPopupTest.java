@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingPopupTest {
@@ -61,5 +65,18 @@ public class MoreSettingPopupTest {
         assertEquals(View.GONE, page(2).getVisibility());
         assertTrue(popup.tabs.getChildAt(1).isSelected());
         assertFalse(popup.tabs.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void rowRipplePlaysOutAfterAnEarlierDragOff() {
+        ListPreferenceView row = (ListPreferenceView) page(0).getChildAt(0);
+        int[][] gestures = {{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_MOVE, -10},
+                {MotionEvent.ACTION_UP, -10}, {MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_UP, 1}};
+        for (int[] g : gestures) {
+            long now = SystemClock.uptimeMillis();
+            row.onTouchEvent(MotionEvent.obtain(now, now, g[0], g[1], g[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(row.ripple.drawing);
     }
 }

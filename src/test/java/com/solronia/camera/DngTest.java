@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
 import org.junit.Rule;
@@ -66,6 +67,24 @@ public class DngTest {
         assertEquals(Dng.colorMatrix1[0], dng.matrix1[0][0], 1e-5);
         assertEquals(Dng.colorMatrix1[5], dng.matrix1[1][2], 1e-5);
         assertEquals(2 * W * H, dng.rawBuffer.capacity());
+        // Options as BitmapFactory makes them have a sample size of 0, read as 1.
+        assertEquals(W / 2, dng.decodeRegion(null, new BitmapFactory.Options()).getWidth());
+    }
+
+    @Test
+    public void qcomPackedRowsOfAnyWidthAreWritten() throws IOException {
+        // six samples in 8 bytes; 4208 samples end in a group of two
+        int w = 4208;
+        int stride = w * 8 / 6;
+        Dng.cfaVariant = 5;
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            assertTrue(Dng.writeDng(out, new byte[stride + (w + 5) / 6 * 8], 0, w, 2));
+            assertTrue(out.size() > 2 * w * 2);
+            assertFalse(Dng.writeDng(new ByteArrayOutputStream(), new byte[2 * stride], 0, w, 2));
+        } finally {
+            Dng.cfaVariant = 1;
+        }
     }
 
     @Test

@@ -49,7 +49,12 @@ public class HDRActivityTest {
         SharedPreferences prefs = SettingsStore.getSharedPreferences(activity);
         assertEquals(576, prefs.getInt("pref_hdr_saturation", 0));
         assertEquals(576, HDRActivity.readHdrValues(prefs)[2]);
-        assertEquals(200, HDRActivity.readHdrValues(prefs)[0]);
+        assertEquals(568, HDRActivity.readHdrValues(prefs)[0]);
+        // Contrast runs from 368 to 768.
+        choose(activity, R.id.hdr_contrast);
+        assertEquals(50, activity.seekBar.getProgress());
+        shadowOf(activity.seekBar).getOnSeekBarChangeListener().onProgressChanged(activity.seekBar, 75, true);
+        assertEquals(668, activity.contrast);
         // Anti-ghosting runs the other way: the right end is the least.
         choose(activity, R.id.hdr_antighosting);
         shadowOf(activity.seekBar).getOnSeekBarChangeListener().onProgressChanged(activity.seekBar, 100, true);

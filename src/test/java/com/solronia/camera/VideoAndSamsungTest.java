@@ -18,6 +18,7 @@ import app.camera.capture.MediaRecorderWrapper;
 import app.camera.capture.PictureCapture;
 import app.camera.capture.PreviewIdleTasks;
 import app.camera.capture.SecCameraManager;
+import com.sec.android.seccamera.SecCamera;
 import com.solronia.snap.R;
 
 import org.junit.Before;
@@ -103,6 +104,13 @@ public class VideoAndSamsungTest {
         byte[] jpeg = java.nio.file.Files.readAllBytes(files(".jpg")[0].toPath());
         assertEquals((byte) 0xff, jpeg[0]);
         assertEquals((byte) 0xd8, jpeg[1]);
+        // Focus states 2 and 3 are moving and stopped.
+        java.util.List<Boolean> moving = new java.util.ArrayList<>();
+        module.cameraProxy.setAutoFocusMoveCallback((m, proxy) -> moving.add(m));
+        SecCamera camera = SecCameraManager.instance.camera;
+        camera.autoFocusCb.onAutoFocus(2, camera);
+        camera.autoFocusCb.onAutoFocus(3, camera);
+        assertEquals(java.util.Arrays.asList(true, false), moving);
         // The simulated scene's face is shown.
         TestCamera.waitFor(() -> module.faceView.faces != null && module.faceView.faces.length == 1);
     }
