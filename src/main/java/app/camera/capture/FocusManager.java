@@ -64,11 +64,11 @@ public class FocusManager {
 
         void onFocusReset();
 
-        void onExposureLock();
+        void setFocusParameters();
 
-        void onFocusFailed();
+        void autoFocus();
 
-        void onFocusStarted();
+        void cancelAutoFocus();
 
         void onFocusComplete();
     }
@@ -151,8 +151,8 @@ public class FocusManager {
         CameraUtil.rectFToRect(rectF, rect);
     }
 
-    public final void focusFailed() {
-        this.callback.onFocusFailed();
+    public final void autoFocus() {
+        this.callback.autoFocus();
         this.focusState = 1;
         FaceView faceView = this.faceView;
         if (faceView != null) {
@@ -222,7 +222,7 @@ public class FocusManager {
             return;
         }
         this.exposureLocked = false;
-        this.callback.onExposureLock();
+        this.callback.setFocusParameters();
     }
 
     public final void updateAeLock() {
@@ -232,7 +232,7 @@ public class FocusManager {
             return;
         }
         this.exposureLocked = true;
-        this.callback.onExposureLock();
+        this.callback.setFocusParameters();
     }
 
     public final void updateTransform() {
@@ -254,7 +254,7 @@ public class FocusManager {
             return;
         }
         resetIfIdle();
-        this.callback.onFocusStarted();
+        this.callback.cancelAutoFocus();
         FaceView faceView = this.faceView;
         if (faceView != null) {
             faceView.blocked = false;
@@ -397,9 +397,9 @@ public class FocusManager {
             if (isAutoFocusMode()) {
                 int i = this.focusState;
                 // In an autofocus mode outside states 3 and 4, this moves to state 1 through
-                // focusFailed and skips the exposure lock.
+                // autoFocus and skips the exposure lock.
                 if (i != 3 && i != 4) {
-                    focusFailed();
+                    autoFocus();
                     started = true;
                 }
             }
@@ -467,8 +467,8 @@ public class FocusManager {
         autoFocusTask.setFocus(autoFocusTask.focusX, autoFocusTask.focusY);
         this.cameraParameters.setMeteringAreas(this.meteringAreas);
         this.hasFocusArea = true;
-        // focusFailed blocks the face view, so it is unblocked again right after.
-        focusFailed();
+        // autoFocus blocks the face view, so it is unblocked again right after.
+        autoFocus();
         FaceView faceView = this.faceView;
         if (faceView != null) {
             faceView.blocked = false;

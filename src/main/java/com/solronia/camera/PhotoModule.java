@@ -345,6 +345,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     }
 
     /** Sends the focus mode, focus and metering areas and exposure lock with the parameters. */
+    @Override
     public void setFocusParameters() {
         if (parameters == null) {
             return;
@@ -736,7 +737,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     }
 
     @Override
-    public void onFocusFailed() {
+    public void autoFocus() {
         // Starts the camera's autofocus with the current areas; the result reaches the focus
         // manager on the main thread.
         setFocusParameters();
@@ -756,15 +757,10 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     }
 
     @Override
-    public void onFocusStarted() {
+    public void cancelAutoFocus() {
         if (cameraProxy != null) {
             cameraProxy.cancelAutoFocus();
         }
-    }
-
-    @Override
-    public void onExposureLock() {
-        setFocusParameters();
     }
 
     @Override
