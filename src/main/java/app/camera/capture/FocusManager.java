@@ -11,7 +11,6 @@ import android.util.Log;
 
 import app.ui.overlay.AutoFocusTask;
 import app.ui.overlay.FocusIndicator;
-import app.ui.overlay.OverlayRenderer;
 import app.camera.common.api.FeatureFlags;
 
 import com.solronia.camera.CameraManager;
@@ -118,8 +117,8 @@ public class FocusManager {
         CameraUtil.rectFToRect(rectF, rect);
     }
 
-    public final void calculateMeteringArea(int i, int i2, int i3, int i4, Rect rect) {
-        RectF rectF = new RectF(i, i2, i3, i4);
+    public final void calculateMeteringArea(int left, int top, int right, int bottom, Rect rect) {
+        RectF rectF = new RectF(left, top, right, bottom);
         this.matrix.mapRect(rectF);
         // Clamp to the camera's -1000..1000 coordinate space
         if (rectF.left < -1000.0f) {
@@ -154,17 +153,16 @@ public class FocusManager {
     public final void autoFocus() {
         this.callback.autoFocus();
         this.focusState = 1;
-        FaceView faceView = this.faceView;
-        if (faceView != null) {
-            faceView.blocked = true;
+        if (this.faceView != null) {
+            this.faceView.blocked = true;
         }
         updateFocusIndicator();
         // A failure drops any pending reset message.
         this.handler.removeMessages(0);
     }
 
-    public static boolean isContinuousFocusMode(String str) {
-        return "continuous-picture".equals(str) || "continuous-video".equals(str) || "mw_continuous-picture".equals(str) || "mv_continuous-picture".equals(str);
+    public static boolean isContinuousFocusMode(String focusMode) {
+        return "continuous-picture".equals(focusMode) || "continuous-video".equals(focusMode) || "mw_continuous-picture".equals(focusMode) || "mv_continuous-picture".equals(focusMode);
     }
 
     public final boolean isAutoFocusMode() {
@@ -174,7 +172,7 @@ public class FocusManager {
         }
         // Fixed-distance modes never autofocus, and continuousDisabled turns autofocus off for
         // every mode.
-        return (focusMode.equals("infinity") || focusMode.equals("fixed") || focusMode.equals("manual") || focusMode.equals("normal") || focusMode.equals("edof") || this.continuousDisabled) ? false : true;
+        return !(focusMode.equals("infinity") || focusMode.equals("fixed") || focusMode.equals("manual") || focusMode.equals("normal") || focusMode.equals("edof") || this.continuousDisabled);
     }
 
     public final void startAutoFocus() {
@@ -195,9 +193,8 @@ public class FocusManager {
         }
         // State 5 marks a focus pass in progress and shows the indicator.
         this.focusState = 5;
-        OverlayRenderer renderer = this.focusIndicator;
-        renderer.visible = true;
-        renderer.update();
+        this.focusIndicator.visible = true;
+        this.focusIndicator.update();
     }
 
     /**
@@ -248,16 +245,14 @@ public class FocusManager {
     }
 
     public void cancelFocus() {
-        int i = this.focusState;
         // Nothing to cancel when idle (0) or while a pass is in progress (5).
-        if (i == 0 || i == 5) {
+        if (this.focusState == 0 || this.focusState == 5) {
             return;
         }
         resetIfIdle();
         this.callback.cancelAutoFocus();
-        FaceView faceView = this.faceView;
-        if (faceView != null) {
-            faceView.blocked = false;
+        if (this.faceView != null) {
+            this.faceView.blocked = false;
         }
         this.focusState = 0;
         updateFocusIndicator();
@@ -273,10 +268,10 @@ public class FocusManager {
         // gives Rect(852, 432, 1068, 648).
         int size = Math.min(this.previewWidth, this.previewHeight) / 5;
         int half = size / 2;
-        int i = this.previewWidth / 2;
-        int i2 = this.previewHeight / 2;
-        int left = CameraUtil.clamp(i - half, 0, this.previewWidth - size);
-        int top = CameraUtil.clamp(i2 - half, 0, this.previewHeight - size);
+        int centerX = this.previewWidth / 2;
+        int centerY = this.previewHeight / 2;
+        int left = CameraUtil.clamp(centerX - half, 0, this.previewWidth - size);
+        int top = CameraUtil.clamp(centerY - half, 0, this.previewHeight - size);
         Log.i("CAM_FocusManager", "getdefaultFocusArea:" + left + "," + top + "," + size);
         return new Rect(left, top, left + size, size + top);
     }
@@ -286,12 +281,10 @@ public class FocusManager {
      * updateFocusIndicator read.
      */
     public String getFocusMode() {
-        String str = this.overrideFocusMode;
-        if (str != null) {
-            return str;
+        if (this.overrideFocusMode != null) {
+            return this.overrideFocusMode;
         }
-        CameraManager.CameraParameters parameters = this.cameraParameters;
-        List<String> supportedModes = parameters != null ? parameters.getSupportedFocusModes() : null;
+        List<String> supportedModes = this.cameraParameters != null ? this.cameraParameters.getSupportedFocusModes() : null;
         // An active metering area forces "auto", ahead of any saved preference.
         if (this.meteringSupported && this.meteringAreas != null) {
             this.focusMode = "auto";
@@ -309,17 +302,11 @@ public class FocusManager {
             if (this.focusMode == null) {
                 // Without a saved mode, the first entry of supportedFocusModes that the camera
                 // supports wins.
-                int i = 0;
-                while (true) {
-                    if (i >= this.supportedFocusModes.length) {
+                for (String mode : this.supportedFocusModes) {
+                    if (CameraUtil.isSupported(mode, supportedModes)) {
+                        this.focusMode = mode;
                         break;
                     }
-                    String str2 = this.supportedFocusModes[i];
-                    if (CameraUtil.isSupported(str2, supportedModes)) {
-                        this.focusMode = str2;
-                        break;
-                    }
-                    i++;
                 }
             }
         }
@@ -327,11 +314,8 @@ public class FocusManager {
         if (!CameraUtil.isSupported(this.focusMode, supportedModes)) {
             if (CameraUtil.isSupported("auto", supportedModes)) {
                 this.focusMode = "auto";
-            } else {
-                CameraManager.CameraParameters parameters2 = this.cameraParameters;
-                if (parameters2 != null) {
-                    this.focusMode = parameters2.getFocusMode();
-                }
+            } else if (this.cameraParameters != null) {
+                this.focusMode = this.cameraParameters.getFocusMode();
             }
         }
         return this.focusMode;
@@ -366,28 +350,28 @@ public class FocusManager {
         resetFocus();
     }
 
-    public void setDisplayRotation(int i) {
-        this.displayRotation = i;
+    public void setDisplayRotation(int rotation) {
+        this.displayRotation = rotation;
         // Reads the cached focusMode, not getFocusMode, so the result depends on the last mode
         // computed.
-        this.resetOnIdle = i == -1 && !isContinuousFocusMode(this.focusMode);
+        this.resetOnIdle = rotation == -1 && !isContinuousFocusMode(this.focusMode);
     }
 
-    public void setFocusAreaType(int i) {
-        this.focusAreaType = i;
+    public void setFocusAreaType(int type) {
+        this.focusAreaType = type;
         if (this.focusLocked) {
             return;
         }
         updateFocusAreas();
     }
 
-    public void setPreviewSize(int i, int i2) {
+    public void setPreviewSize(int width, int height) {
         // An unchanged size skips rebuilding the transform.
-        if (this.previewWidth == i && this.previewHeight == i2) {
+        if (this.previewWidth == width && this.previewHeight == height) {
             return;
         }
-        this.previewWidth = i;
-        this.previewHeight = i2;
+        this.previewWidth = width;
+        this.previewHeight = height;
         updateTransform();
     }
 
@@ -395,10 +379,9 @@ public class FocusManager {
         if (this.ready) {
             boolean started = false;
             if (isAutoFocusMode()) {
-                int i = this.focusState;
                 // In an autofocus mode outside states 3 and 4, this moves to state 1 through
                 // autoFocus and skips the exposure lock.
-                if (i != 3 && i != 4) {
+                if (this.focusState != 3 && this.focusState != 4) {
                     autoFocus();
                     started = true;
                 }
@@ -412,24 +395,21 @@ public class FocusManager {
 
     public final void updateFocusAreas() {
         Camera.Area area;
-        int i = this.focusAreaType;
         // Type 0 leaves the areas null.
-        if (i == 0) {
+        if (this.focusAreaType == 0) {
             this.focusAreas = null;
             return;
         }
-        this.focusAreas = new ArrayList();
-        int i2 = this.focusAreaType;
+        this.focusAreas = new ArrayList<>();
         // Types 1 and 2 are centred boxes 400 and 800 units wide on the -1000..1000 span. Other
         // types, except 4, cover the whole frame.
-        if (i2 == 1) {
+        if (this.focusAreaType == 1) {
             area = new Camera.Area(new Rect(-200, -200, 200, 200), 1);
-        } else if (i2 == 2) {
+        } else if (this.focusAreaType == 2) {
             area = new Camera.Area(new Rect(-400, -400, 400, 400), 1);
-        } else if (i2 != 4) {
+        } else if (this.focusAreaType != 4) {
             area = new Camera.Area(new Rect(-1000, -1000, 1000, 1000), 1);
         } else {
-            int i3 = (this.previewHeight * 2) / 3;
             return;
         }
         this.focusAreas.add(area);
@@ -455,34 +435,26 @@ public class FocusManager {
         cancelFocus();
         // A single metering area is created once and then updated in place.
         if (this.meteringAreas == null) {
-            this.meteringAreas = new ArrayList();
+            this.meteringAreas = new ArrayList<>();
             this.meteringAreas.add(new Camera.Area(new Rect(), 1));
         }
         calculateMeteringArea(rect.left, rect.top, rect.right, rect.bottom, this.meteringAreas.get(0).rect);
-        AutoFocusTask autoFocusTask = this.focusIndicator;
-        int centerX = rect.centerX();
-        int centerY = rect.centerY();
-        autoFocusTask.focusX = centerX;
-        autoFocusTask.focusY = centerY;
-        autoFocusTask.setFocus(autoFocusTask.focusX, autoFocusTask.focusY);
+        this.focusIndicator.setFocus(rect.centerX(), rect.centerY());
         this.cameraParameters.setMeteringAreas(this.meteringAreas);
         this.hasFocusArea = true;
         // autoFocus blocks the face view, so it is unblocked again right after.
         autoFocus();
-        FaceView faceView = this.faceView;
-        if (faceView != null) {
-            faceView.blocked = false;
+        if (this.faceView != null) {
+            this.faceView.blocked = false;
         }
     }
 
     public void updateFocusIndicator() {
         if (this.ready) {
-            FaceView faceView = this.faceView;
-            boolean hasFaces = faceView != null && faceView.faces != null && faceView.faces.length > 0;
+            boolean hasFaces = this.faceView != null && this.faceView.faces != null && this.faceView.faces.length > 0;
             // Detected faces take over the indicator from the focus ring.
             FocusIndicator focusIndicator = hasFaces ? this.faceView : this.focusIndicator;
-            int i = this.focusState;
-            if (i == 0) {
+            if (this.focusState == 0) {
                 if (this.hasFocusArea) {
                     return;
                 }
@@ -490,7 +462,7 @@ public class FocusManager {
                     focusIndicator.clear();
                     return;
                 }
-            } else if (i != 1 && i != 2) {
+            } else if (this.focusState != 1 && this.focusState != 2) {
                 // Continuous modes always show success. Otherwise state 3 shows success, state 4
                 // shows failure and any other state shows nothing.
                 if (!isContinuousFocusMode(this.focusMode) && this.focusState != 3) {
