@@ -1,6 +1,7 @@
 package app.camera.capture;
 
 import android.annotation.TargetApi;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Build;
@@ -61,13 +62,13 @@ public class SecCameraManager implements CameraManager {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setPreviewTextureAsync(final SurfaceTexture surfaceTexture) {
       handler.obtainMessage(5, surfaceTexture).sendToTarget();
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void setFaceDetectionListener(final FaceDetectionListener faceDetectionCb) {
       commandDone.close();
       handler.obtainMessage(15, faceDetectionCb).sendToTarget();
@@ -89,7 +90,7 @@ public class SecCameraManager implements CameraManager {
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setAutoFocusMoveCallback(final AutoFocusMoveCallback autoFocusMoveCb) {
       commandDone.close();
       handler.obtainMessage(12, autoFocusMoveCb).sendToTarget();
@@ -277,8 +278,6 @@ public class SecCameraManager implements CameraManager {
 
       public TakePictureTask(ShutterCallback shutterCb, PictureCallback rawCallback,
               PictureCallback postviewCallback, PictureCallback jpegCallback) {
-        super();
-
         this.shutterCb = shutterCb;
         this.rawCb = rawCallback;
         this.postviewCb = postviewCallback;
@@ -408,14 +407,14 @@ public class SecCameraManager implements CameraManager {
 
     @Override
     public List<CameraSize> getSupportedVideoSizes() {
-      List supportedVideoSizes = params.getSupportedVideoSizes();
+      List<SecCamera.Size> supportedVideoSizes = params.getSupportedVideoSizes();
       // Passed through as null when the camera reports no separate video sizes.
       if (supportedVideoSizes == null) return null;
-      List<CameraSize> arrayList = new ArrayList<CameraSize>(supportedVideoSizes.size());
+      List<CameraSize> sizes = new ArrayList<CameraSize>(supportedVideoSizes.size());
       for (int i = 0; i < supportedVideoSizes.size(); i++) {
-        arrayList.add(new SizeImpl((SecCamera.Size) supportedVideoSizes.get(i)));
+        sizes.add(new SizeImpl(supportedVideoSizes.get(i)));
       }
-      return arrayList;
+      return sizes;
     }
 
     @Override
@@ -425,22 +424,22 @@ public class SecCameraManager implements CameraManager {
 
     @Override
     public List<CameraSize> getSupportedPictureSizes() {
-      List supportedPictureSizes = params.getSupportedPictureSizes();
-      List<CameraSize> arrayList = new ArrayList<CameraSize>(supportedPictureSizes.size());
+      List<SecCamera.Size> supportedPictureSizes = params.getSupportedPictureSizes();
+      List<CameraSize> sizes = new ArrayList<CameraSize>(supportedPictureSizes.size());
       for (int i = 0; i < supportedPictureSizes.size(); i++) {
-        arrayList.add(new SizeImpl((SecCamera.Size) supportedPictureSizes.get(i)));
+        sizes.add(new SizeImpl(supportedPictureSizes.get(i)));
       }
-      return arrayList;
+      return sizes;
     }
 
     @Override
     public List<CameraSize> getSupportedPreviewSizes() {
-      List supportedPreviewSizes = params.getSupportedPreviewSizes();
-      List<CameraSize> arrayList = new ArrayList<CameraSize>(supportedPreviewSizes.size());
+      List<SecCamera.Size> supportedPreviewSizes = params.getSupportedPreviewSizes();
+      List<CameraSize> sizes = new ArrayList<CameraSize>(supportedPreviewSizes.size());
       for (int i = 0; i < supportedPreviewSizes.size(); i++) {
-        arrayList.add(new SizeImpl((SecCamera.Size) supportedPreviewSizes.get(i)));
+        sizes.add(new SizeImpl(supportedPreviewSizes.get(i)));
       }
-      return arrayList;
+      return sizes;
     }
 
     @Override
@@ -483,10 +482,9 @@ public class SecCameraManager implements CameraManager {
       return false;
     }
 
-    // 256 is ImageFormat.JPEG.
     @Override
     public int getPictureFormat() {
-      return 256;
+      return ImageFormat.JPEG;
     }
 
     @Override
@@ -596,29 +594,29 @@ public class SecCameraManager implements CameraManager {
 
     @Override
     public void setFocusAreas(final List<Camera.Area> focusAreas) {
-      List<SecCamera.Area> arrayList = null;
+      List<SecCamera.Area> areas = null;
       // A null list is passed through as null; otherwise each area's rect and weight are copied
       // into a SecCamera.Area.
       if (focusAreas != null) {
-        arrayList = new ArrayList<SecCamera.Area>();
+        areas = new ArrayList<SecCamera.Area>();
         for (int i = 0; i < focusAreas.size(); i++) {
-          arrayList.add(new SecCamera.Area(focusAreas.get(i).rect, focusAreas.get(i).weight));
+          areas.add(new SecCamera.Area(focusAreas.get(i).rect, focusAreas.get(i).weight));
         }
       }
-      params.setFocusAreas(arrayList);
+      params.setFocusAreas(areas);
     }
 
     @Override
     public void setMeteringAreas(final List<Camera.Area> meteringAreas) {
-      List<SecCamera.Area> arrayList = null;
+      List<SecCamera.Area> areas = null;
       // Same conversion as for focus areas.
       if (meteringAreas != null) {
-        arrayList = new ArrayList<SecCamera.Area>();
+        areas = new ArrayList<SecCamera.Area>();
         for (int i = 0; i < meteringAreas.size(); i++) {
-          arrayList.add(new SecCamera.Area(meteringAreas.get(i).rect, meteringAreas.get(i).weight));
+          areas.add(new SecCamera.Area(meteringAreas.get(i).rect, meteringAreas.get(i).weight));
         }
       }
-      params.setMeteringAreas(arrayList);
+      params.setMeteringAreas(areas);
     }
 
     @Override
@@ -668,12 +666,12 @@ public class SecCameraManager implements CameraManager {
 
     // Not supported by this implementation.
     @Override
-    public void setHdrMode(final boolean b, final int n) {
+    public void setHdrMode(final boolean hdr, final int frameCount) {
     }
 
     // Only logged; not supported by this implementation.
     @Override
-    public void setHdr(final boolean hdr, final float n, final float n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
+    public void setHdr(final boolean hdr, final float contrast, final float globalContrast, final int saturation, final int baseFrame, final int antiGhosting, final int size, final int postSharpening, final int frameCount, final int jpegQuality) {
         Log.i("CameraManager", "setHdr:" + hdr);
     }
 
@@ -753,7 +751,6 @@ public class SecCameraManager implements CameraManager {
     @Override
     public void handleMessage(final Message message) {
       try {
-        int arg1 = 0;
         switch (message.what) {
           default:
             throw new RuntimeException("Invalid CameraProxy message=" + message.what);
@@ -800,7 +797,7 @@ public class SecCameraManager implements CameraManager {
               previewRunning = true;
               lastPreviewStartTime = System.currentTimeMillis();
             } catch (RuntimeException ex) {
-              ((CameraErrorReporter) null).report(3);
+              CameraErrorReporter.report(3);
             }
             return;
           case 7:
@@ -818,8 +815,8 @@ public class SecCameraManager implements CameraManager {
             // with cameraProxy in place of the SecCamera.
             if (bufferedPreviewCb != null) {
               final SecCamera.PreviewCallback previewCallback = new SecCamera.PreviewCallback() {
-                public void onPreviewFrame(final byte[] array, final SecCamera secCamera) {
-                  bufferedPreviewCb.onPreviewFrame(array, cameraProxy);
+                public void onPreviewFrame(final byte[] data, final SecCamera secCamera) {
+                  bufferedPreviewCb.onPreviewFrame(data, cameraProxy);
                 }
               };
               camera.setPreviewCallbackWithBuffer(previewCallback);
@@ -837,9 +834,9 @@ public class SecCameraManager implements CameraManager {
               if (autoFocus != null) {
                 camera.autoFocus(new SecCamera.AutoFocusCallback() {
                   @Override
-                  public void onAutoFocus(final int i, final SecCamera secCamera) {
+                  public void onAutoFocus(final int state, final SecCamera secCamera) {
                     // On "m0" products the reported states above 1 are shifted by one.
-                    int val = (Build.PRODUCT.startsWith("m0") && i > 1) ? i - 1 : i;
+                    int val = (Build.PRODUCT.startsWith("m0") && state > 1) ? state - 1 : state;
                     Log.i("CameraManager", "onAutoFocus:" + val);
                     focusResult = val;
                     // Values 0 and 1 go to the autofocus callback as failure or success. Values of
@@ -873,9 +870,9 @@ public class SecCameraManager implements CameraManager {
             // A null callback removes both the move callback and the focus-result callback.
             if (autoFocusMoveCallback != null) {
               camera.setAutoFocusMoveCallback(new SecCamera.AutoFocusMoveCallback() {
-                public void onAutoFocusMoving(final boolean b, final SecCamera secCamera) {
+                public void onAutoFocusMoving(final boolean moving, final SecCamera secCamera) {
                   if (autoFocusMoveCallback != null) {
-                    autoFocusMoveCallback.onAutoFocusMoving(b, cameraProxy);
+                    autoFocusMoveCallback.onAutoFocusMoving(moving, cameraProxy);
                   }
                 }
               });
@@ -885,8 +882,8 @@ public class SecCameraManager implements CameraManager {
                 // move callback clears this one too.
                 camera.setAutoFocusCb(new SecCamera.AutoFocusCallback() {
                   @Override
-                  public void onAutoFocus(final int i, final SecCamera secCamera) {
-                    int val = (Build.PRODUCT.startsWith("m0") && i > 1) ? i - 1 : i;
+                  public void onAutoFocus(final int state, final SecCamera secCamera) {
+                    int val = (Build.PRODUCT.startsWith("m0") && state > 1) ? state - 1 : state;
                     Log.i("CameraManager", "onAutoFocus:" + val);
                     focusResult = val;
                     // The field is read once, so the null check and the call see the same
@@ -905,11 +902,9 @@ public class SecCameraManager implements CameraManager {
             camera.setAutoFocusMoveCallback(null);
             camera.setAutoFocusCb(null);
             break;
-          case 13: {
-            final boolean previewRunning = SecCameraManager.this.previewRunning;
+          case 13:
             camera.setDisplayOrientation(message.arg1);
             break;
-          }
           case 14:
             final ZoomChangeListener zoomListener = (ZoomChangeListener) message.obj;
             // A null listener clears the zoom listener.
@@ -957,7 +952,7 @@ public class SecCameraManager implements CameraManager {
             try {
               camera.setParameters(((ParametersImpl) message.obj).params);
             } catch (RuntimeException ex) {
-              ((CameraErrorReporter) null).report(2);
+              CameraErrorReporter.report(2);
             }
             break;
           case 20:
@@ -970,7 +965,7 @@ public class SecCameraManager implements CameraManager {
               cachedParameters.params = camera.getParameters();
               break;
             } catch (RuntimeException ex) {
-              ((CameraErrorReporter) null).report(4);
+              CameraErrorReporter.report(4);
               break;
             }
           case 21:
@@ -979,7 +974,7 @@ public class SecCameraManager implements CameraManager {
               // setParametersAsync does not wait.
               camera.setParameters(((ParametersImpl) message.obj).params);
             } catch (RuntimeException ex) {
-              ((CameraErrorReporter) null).report(2);
+              CameraErrorReporter.report(2);
             }
             return;
           // Does nothing except signal commandDone.
@@ -997,8 +992,8 @@ public class SecCameraManager implements CameraManager {
             final PreviewCallback repeatingPreviewCb = (PreviewCallback) message.obj;
             if (repeatingPreviewCb != null) {
               final SecCamera.PreviewCallback previewCallback2 = new SecCamera.PreviewCallback() {
-                public void onPreviewFrame(final byte[] array, final SecCamera secCamera) {
-                  repeatingPreviewCb.onPreviewFrame(array, cameraProxy);
+                public void onPreviewFrame(final byte[] data, final SecCamera secCamera) {
+                  repeatingPreviewCb.onPreviewFrame(data, cameraProxy);
                 }
               };
               camera.setPreviewCallback(previewCallback2);
@@ -1008,18 +1003,15 @@ public class SecCameraManager implements CameraManager {
             break;
           case 25:
             // Only an arg1 of exactly 1 enables the sound; any other value disables it.
-            if (message.arg1 == 1) {
-              arg1 = 1;
-            }
-            shutterSoundEnabled = camera.enableShutterSound(arg1 != 0);
+            shutterSoundEnabled = camera.enableShutterSound(message.arg1 == 1);
             break;
           case 26:
             final PreviewCallback oneShotPreviewCb = (PreviewCallback) message.obj;
             // A null callback clears the one-shot preview callback.
             if (oneShotPreviewCb != null) {
               final SecCamera.PreviewCallback oneShotPreviewCallback = new SecCamera.PreviewCallback() {
-                public void onPreviewFrame(final byte[] array, final SecCamera secCamera) {
-                  oneShotPreviewCb.onPreviewFrame(array, cameraProxy);
+                public void onPreviewFrame(final byte[] data, final SecCamera secCamera) {
+                  oneShotPreviewCb.onPreviewFrame(data, cameraProxy);
                 }
               };
               camera.setOneShotPreviewCallback(oneShotPreviewCallback);
@@ -1037,7 +1029,7 @@ public class SecCameraManager implements CameraManager {
               lastPreviewStartTime = System.currentTimeMillis();
               break;
             } catch (RuntimeException ex) {
-              ((CameraErrorReporter) null).report(3);
+              CameraErrorReporter.report(3);
               break;
             }
         }
