@@ -17,13 +17,7 @@ public class GridToggle implements CameraEventBus.CameraEventListener {
     ListPreference pref = controller.preferenceGroup.preferenceMap.get("pref_camera_grid_key");
     String value = pref.getValue();
     // Null or "off" becomes "on"; any other value becomes "off".
-    String newValue = (value == null) ? "on" : "off";
-
-    if (value != null) {
-      if ("off".equals(value)) {
-        newValue = "on";
-      }
-    }
+    String newValue = (value == null || "off".equals(value)) ? "on" : "off";
 
     pref.setValue(newValue);
     // Logs the previous value, not the one just set.

@@ -58,10 +58,8 @@ public class HdrPictureCallback implements PictureCallback {
             int h = size.height;
 
             // Pass the YUV frame to the native layer
-            PhotoModule.nativeSetImage422(data, w, h, capture.settings.frameIndex);
+            PhotoModule.nativeSetImage422(data, w, h, settings.frameIndex);
 
-            // Increment frame counter
-            settings = capture.settings;
             settings.frameIndex++;
 
             // Check if all frames collected
@@ -75,10 +73,10 @@ public class HdrPictureCallback implements PictureCallback {
                 if (capture.saveFrames) {
                     for (int i = 0; i < capture.settings.frameCount; i++) {
                         String filename = "/sdcard/frame" + i + ".jpg";
-                        int size2 = size.width * size.height;
+                        int pixels = size.width * size.height;
                         // NV21 is a full Y plane plus half as many VU bytes, e.g. 640x480 gives
                         // 307200 + 153600 = 460800.
-                        byte[] yuvData = new byte[size2 + size2 / 2];
+                        byte[] yuvData = new byte[pixels + pixels / 2];
                         PhotoModule.nativeGetImage(yuvData, size.width, size.height, i);
 
                         FileOutputStream fos = null;

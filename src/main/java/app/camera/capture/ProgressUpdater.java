@@ -11,19 +11,15 @@ public class ProgressUpdater implements Runnable {
 
     @Override
     public void run() {
-        ProgressBar progressBar;
-        int visibility;
+        ProgressBar progressBar = owner.module.progressBar;
         // A negative value hides the bar without changing its progress. Zero or more sets the
         // progress and shows the bar.
         if (progress >= 0) {
-            owner.module.progressBar.setProgress(progress);
-            progressBar = owner.module.progressBar;
-            visibility = View.VISIBLE;
+            progressBar.setProgress(progress);
+            progressBar.setVisibility(View.VISIBLE);
         } else {
-            progressBar = owner.module.progressBar;
-            visibility = View.GONE;
+            progressBar.setVisibility(View.GONE);
         }
-        progressBar.setVisibility(visibility);
     }
 
     public ProgressUpdater(PhotoModule.ProgressCallback owner, int progress) {

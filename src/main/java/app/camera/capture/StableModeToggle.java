@@ -18,15 +18,7 @@ public class StableModeToggle implements CameraEventBus.CameraEventListener {
         ListPreference pref = controller.preferenceGroup.preferenceMap.get("pref_camera_stable_key");
         String value = pref.getValue();
         // Null or "off" becomes "on"; any other value becomes "off".
-        String state = "on";
-        if (value != null) {
-            String str = "off";
-            if ("off".equals(value)) {
-                state = "on";
-            } else {
-                state = str;
-            }
-        }
+        String state = (value == null || "off".equals(value)) ? "on" : "off";
 
         pref.setValue(state);
         // Logs the previous value, not the one just set.

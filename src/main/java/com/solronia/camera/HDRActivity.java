@@ -85,9 +85,9 @@ public class HDRActivity extends Activity implements SeekBar.OnSeekBarChangeList
         if (id == R.id.hdr_contrast) {
             save(0, contrast = 368 + progress * (768 - 368) / 100);
         } else if (id == R.id.hdr_globalcontrast) {
-            save(1, globalContrast = progress * (100 - 0) / 100);
+            save(1, globalContrast = progress);
         } else if (id == R.id.hdr_saturation) {
-            save(2, saturation = progress * (768 - 0) / 100);
+            save(2, saturation = progress * 768 / 100);
         } else if (id == R.id.hdr_baseframe) {
             int frame = progress * (maxBaseFrame + 1) / 100 - 1;
             save(3, baseFrame = Math.max(0, Math.min(maxBaseFrame, frame)));
@@ -97,7 +97,7 @@ public class HDRActivity extends Activity implements SeekBar.OnSeekBarChangeList
         } else if (id == R.id.hdr_size) {
             save(5, size = 2 + progress * (200 - 2) / 100);
         } else if (id == R.id.hdr_postsharpening) {
-            save(6, postSharpening = progress * (256 - 0) / 100);
+            save(6, postSharpening = progress * 256 / 100);
         }
     }
 
