@@ -23,8 +23,8 @@ public class MediaRecorderWrapper implements VideoRecorder {
     }
 
     @Override
-    public void setCaptureRate(double d) {
-        recorder.setCaptureRate(d);
+    public void setCaptureRate(double fps) {
+        recorder.setCaptureRate(fps);
     }
 
     @Override
@@ -35,13 +35,13 @@ public class MediaRecorderWrapper implements VideoRecorder {
     }
 
     @Override
-    public void setOrientationHint(int i) {
-        recorder.setOrientationHint(i);
+    public void setOrientationHint(int degrees) {
+        recorder.setOrientationHint(degrees);
     }
 
     @Override
-    public void setMaxFileSize(long j) {
-        recorder.setMaxFileSize(j);
+    public void setMaxFileSize(long bytes) {
+        recorder.setMaxFileSize(bytes);
     }
 
     @Override
@@ -61,8 +61,8 @@ public class MediaRecorderWrapper implements VideoRecorder {
         if (recorderErrorListener != null) {
             this.recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                 @Override
-                public void onError(MediaRecorder mediaRecorder, int i, int i2) {
-                    recorderErrorListener.onError(null, i, i2);
+                public void onError(MediaRecorder mediaRecorder, int what, int extra) {
+                    recorderErrorListener.onError(null, what, extra);
                 }
             });
         } else {
@@ -75,8 +75,8 @@ public class MediaRecorderWrapper implements VideoRecorder {
         if (recorderInfoListener != null) {
             this.recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                 @Override
-                public void onInfo(MediaRecorder mediaRecorder, int i, int i2) {
-                    recorderInfoListener.onInfo(null, i, i2);
+                public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
+                    recorderInfoListener.onInfo(null, what, extra);
                 }
             });
         } else {
@@ -96,8 +96,8 @@ public class MediaRecorderWrapper implements VideoRecorder {
     }
 
     @Override
-    public void setOutputFilePath(String str) {
-        recorder.setOutputFile(str);
+    public void setOutputFilePath(String path) {
+        recorder.setOutputFile(path);
     }
 
     @Override
@@ -106,8 +106,8 @@ public class MediaRecorderWrapper implements VideoRecorder {
     }
 
     @Override
-    public void setMaxDuration(int i) {
-        recorder.setMaxDuration(i);
+    public void setMaxDuration(int ms) {
+        recorder.setMaxDuration(ms);
     }
 
     @Override
@@ -116,8 +116,8 @@ public class MediaRecorderWrapper implements VideoRecorder {
     }
 
     @Override
-    public void setVideoSource(int i) {
-        recorder.setVideoSource(i);
+    public void setVideoSource(int source) {
+        recorder.setVideoSource(source);
     }
 
     @Override
@@ -127,8 +127,8 @@ public class MediaRecorderWrapper implements VideoRecorder {
     }
 
     @Override
-    public void setAudioSource(int i) {
-        recorder.setAudioSource(i);
+    public void setAudioSource(int source) {
+        recorder.setAudioSource(source);
     }
 
     @Override
