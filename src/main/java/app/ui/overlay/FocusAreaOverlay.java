@@ -155,9 +155,6 @@ public class FocusAreaOverlay extends OverlayRenderer {
             }
             moving = true;
 
-            int dx = Math.abs(centerX - x);
-            int dy = Math.abs(centerY - y);
-
             // A corner move changes each axis on its own, and only if the area stays wider or
             // taller than the minimum delta. For example, with minWidthDelta 135 and right at 810,
             // left can move no further right than 675.
@@ -288,8 +285,7 @@ public class FocusAreaOverlay extends OverlayRenderer {
 
         // Hit area scales with the view. For 1080 x 1920: 67 * 120 = 8040, about 90 px hit radius.
         // The drawn circle uses half of that, 44.
-        int boxSize = r / 16 * (b / 16);
-        touchRadiusSquared = boxSize;
+        touchRadiusSquared = r / 16 * (b / 16);
         touchRadius = (int) Math.sqrt(touchRadiusSquared) / 2;
 
         // Length of each bracket arm. For 1080 x 1920: sqrt(33 * 60) is about 44.

@@ -159,19 +159,17 @@ public class HorizonIndicator extends OverlayRenderer {
     }
 
     @Override
-    public void layout(int changed, int t, int r, int b) {
-        Log.i("HorizonRenderer", "Layout:" + changed + "," + r + "," + t + "," + b);
-        left = changed;
+    public void layout(int l, int t, int r, int b) {
+        Log.i("HorizonRenderer", "Layout:" + l + "," + r + "," + t + "," + b);
+        left = l;
         right = r;
         this.top = t;
         bottom = b;
         
         // The centre is half the width and half the height, counted from 0. With left 0 and right
         // 1080, centerX is 540.
-        centerX = r - changed;
-        centerX = centerX / 2;
-        centerY = b - t;
-        centerY = centerY / 2;
+        centerX = (r - l) / 2;
+        centerY = (b - t) / 2;
     }
 
     @Override
@@ -197,7 +195,6 @@ public class HorizonIndicator extends OverlayRenderer {
     @Override
     public void onDraw(Canvas canvas) {
 
-        float offset = tilt;        
         int limit = 30;
         int step = 15;
         
@@ -211,7 +208,7 @@ public class HorizonIndicator extends OverlayRenderer {
         canvas.save();
         
         // Level means tilt within plus or minus 0.5.
-        levelled = offset < 0.5 && offset > -0.5; 
+        levelled = tilt < 0.5 && tilt > -0.5; 
         
         if(levelled ){
             focusDrawable.setColorFilter(levelFilter);

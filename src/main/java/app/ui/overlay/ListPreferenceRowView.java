@@ -30,7 +30,7 @@ public class ListPreferenceRowView extends ListPreferenceView {
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        valueView = (TextView) findViewById(R.id.value);
+        valueView = findViewById(R.id.value);
     }
 
     @Override

@@ -145,7 +145,7 @@ public abstract class ListPreferenceView extends LinearLayout {
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
 
     }
 

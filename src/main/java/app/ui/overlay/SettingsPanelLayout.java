@@ -24,8 +24,8 @@ public abstract class SettingsPanelLayout extends RotateLayout {
     public void onFinishInflate() {
         super.onFinishInflate();
         // Both views are null until inflation finishes.
-        titleView = (TextView) findViewById(R.id.title);
-        settingContainer = (ViewGroup) findViewById(R.id.settingList);
+        titleView = findViewById(R.id.title);
+        settingContainer = findViewById(R.id.settingList);
     }
 
     public abstract void populateSettings();

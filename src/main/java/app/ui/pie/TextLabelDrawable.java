@@ -32,7 +32,7 @@ public class TextLabelDrawable extends Drawable {
 
         // Above API 19 the face named by pie_font_name is used; older releases use the default
         // bold face.
-        if(Build.VERSION.SDK_INT > 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             mTextPaint.setTypeface(Typeface.create(resources.getString(R.string.pie_font_name),
                     Typeface.BOLD));
         } else {
@@ -43,9 +43,9 @@ public class TextLabelDrawable extends Drawable {
         // the white text.
         mTextPaint.setShadowLayer(16f, 0f, 0f, Color.argb(0xc0, 0, 0, 0));
 
-        float textSizeDP = 18;
+        float textSizeSp = 18;
         // Converted as sp, so the label follows the user's font scale.
-        float pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeDP,
+        float pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSp,
                 resources.getDisplayMetrics());
         mTextPaint.setTextSize(pixel);
         // Adding 0.5 before the cast rounds the width: 87.6 px becomes 88.

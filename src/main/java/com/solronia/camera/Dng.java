@@ -498,7 +498,7 @@ public class Dng {
         return 1.0 / p; // so this is correlatedTemperature
     }
 
-    public static class IfdEntry implements Comparable {
+    public static class IfdEntry implements Comparable<IfdEntry> {
         public int tag;
         public int type;
         public int count;
@@ -508,8 +508,7 @@ public class Dng {
         public boolean external;
 
         @Override
-        public int compareTo(Object obj) {
-            IfdEntry other = (IfdEntry) obj;
+        public int compareTo(IfdEntry other) {
             return tag - other.tag;
         }
 
@@ -877,16 +876,16 @@ public class Dng {
         double[] opt_xy = {
                 0.34570, 0.35850
         };
-        int flag = 30;
+        int maxIterations = 30;
 
-        for (int i = 0; i < flag; i++) {
+        for (int i = 0; i < maxIterations; i++) {
             double[][] mat;
             double[] tmp = new double[3];
             double[] next_xy = new double[2];
             double norm;
             {
                 // pick the color matrix for the current white point
-                double[][] m1, m2, mm;
+                double[][] mm;
                 if (this.hasMatrix1 && this.hasMatrix2) {
                     double b = xyToCct(xyToXyz(opt_xy));
                     double alpha = 0;
@@ -904,9 +903,7 @@ public class Dng {
                         } else if (alpha <= 0) {
                             mm = matrix2;
                         } else {
-                            m1 = matrix1;
-                            m2 = matrix2;
-                            mm = blendMatrices(m1, alpha, m2, 1 - alpha);
+                            mm = blendMatrices(matrix1, alpha, matrix2, 1 - alpha);
                         }
                     } else {
                         if (b <= illuminant2Kelvin) {
@@ -922,9 +919,7 @@ public class Dng {
                         } else if (alpha <= 0) {
                             mm = matrix1;
                         } else {
-                            m1 = matrix2;
-                            m2 = matrix1;
-                            mm = blendMatrices(m1, alpha, m2, 1 - alpha);
+                            mm = blendMatrices(matrix2, alpha, matrix1, 1 - alpha);
                         }
                     }
                 } else if (this.hasMatrix1) {
@@ -953,7 +948,7 @@ public class Dng {
                 opt_xy = next_xy;
                 break;
             }
-            if (i == flag - 1) {
+            if (i == maxIterations - 1) {
                 next_xy[0] = 0.5 * (opt_xy[0] + next_xy[0]);
                 next_xy[1] = 0.5 * (opt_xy[1] + next_xy[1]);
             }
@@ -996,14 +991,13 @@ public class Dng {
         if (!this.ignoreForwardMatrix && (this.hasForwardMatrix1 || this.hasForwardMatrix2)) {
             if (this.hasForwardMatrix1 && this.hasForwardMatrix2) {
                 // step 2 of 3, output CIEXYZ is computed
-                double alpha = alpha1;
-                if (alpha >= 1) {
+                if (alpha1 >= 1) {
                     camFwdMtx = this.forwardMatrix1;
-                } else if (alpha <= 0) {
+                } else if (alpha1 <= 0) {
                     camFwdMtx = this.forwardMatrix2;
                 } else {
-                    camFwdMtx = blendMatrices(this.forwardMatrix1, alpha, this.forwardMatrix2,
-                            1 - alpha);
+                    camFwdMtx = blendMatrices(this.forwardMatrix1, alpha1, this.forwardMatrix2,
+                            1 - alpha1);
                 }
             } else if (!hasForwardMatrix1) {
                 camFwdMtx = this.forwardMatrix2;
@@ -1043,14 +1037,7 @@ public class Dng {
             }
 
             // However we really need "camera to sRGB"
-            double[][] m1;
-            double[][] m2;
-            double[][] mm;
-            m1 = xyz2rgbMatrix;
-            m2 = chromaAdaptation;
-            mm = multiplyMatrices(m1, m2);
-            m1 = invert3x3(mm);
-            this.cameraToSrgb = m1;
+            this.cameraToSrgb = invert3x3(multiplyMatrices(xyz2rgbMatrix, chromaAdaptation));
         }
 
         int[] wbc = { 0, 0, 0 };

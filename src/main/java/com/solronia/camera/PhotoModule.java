@@ -143,13 +143,13 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
         CameraErrorReporter.context = activity.getApplicationContext();
         settings = new SettingsStore(activity);
         root = (ViewGroup) view;
-        previewFrame = (PreviewFrame) view.findViewById(R.id.preview_frame);
-        overlay = (RenderOverlay) view.findViewById(R.id.render_overlay);
-        faceView = (FaceView) view.findViewById(R.id.face_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.hdr_progress);
-        thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+        previewFrame = view.findViewById(R.id.preview_frame);
+        overlay = view.findViewById(R.id.render_overlay);
+        faceView = view.findViewById(R.id.face_view);
+        progressBar = view.findViewById(R.id.hdr_progress);
+        thumbnail = view.findViewById(R.id.thumbnail);
         controller = new CameraController(this, previewFrame);
-        controller.addControls((ViewGroup) view.findViewById(R.id.quick_controls));
+        controller.addControls(view.findViewById(R.id.quick_controls));
 
         horizonIndicator = new HorizonIndicator(activity);
         overlay.addRenderer(horizonIndicator);
@@ -257,7 +257,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
     };
 
     public void openCamera() {
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.CAMERA)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // The camera opens on the resume that follows the permission's answer.
             return;

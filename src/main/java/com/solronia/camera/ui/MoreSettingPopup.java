@@ -42,7 +42,7 @@ public class MoreSettingPopup extends SettingsPanelLayout implements PopupContro
     public void onFinishInflate() {
         super.onFinishInflate();
         viewPager = (SettingsPager) settingContainer;
-        tabs = (LinearLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
     }
 
     public void initialize(PreferenceGroup group, ListPreferenceView.SettingChangedListener listener) {
