@@ -27,10 +27,10 @@ public class FastModeToggle implements CameraEventBus.CameraEventListener {
                 // last; needs at least two entries.
                 CharSequence longest = (entries[1].length() > entries[entries.length - 1].length())
                         ? entries[1] : entries[entries.length - 1];
-                String str = longest.toString();
-                Log.i("CAM_photocontrol", "defstr=" + str);
-                if (str != null) {
-                    pref.setValue(str);
+                String size = longest.toString();
+                Log.i("CAM_photocontrol", "defstr=" + size);
+                if (size != null) {
+                    pref.setValue(size);
                 }
             } else {
                 pref.setValue("Fast");

@@ -3,7 +3,6 @@ package app.camera.capture;
 import android.hardware.Camera.ShutterCallback;
 
 import com.solronia.camera.CameraManager;
-import com.solronia.camera.PhotoModule;
 
 public class ShutterCallbackBridge implements ShutterCallback {
     public final TakePictureTask task;
@@ -14,9 +13,7 @@ public class ShutterCallbackBridge implements ShutterCallback {
 
     @Override
     public void onShutter() {
-        // The cast requires shutterCallback to be a PhotoModule.ShutterCallback, or this throws
-        // ClassCastException.
         CameraManager.CameraProxy proxy = task.captureStep.capture.cameraProxy;
-        ((PhotoModule.ShutterCallback) task.shutterCallback).onShutter(proxy);
+        task.shutterCallback.onShutter(proxy);
     }
 }
