@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import app.camera.capture.MediaRecorderWrapper;
 import app.camera.capture.PhotoUiHandler;
 import app.camera.capture.PictureCapture;
 import app.camera.capture.PreviewIdleTasks;
+import app.camera.capture.ProgressUpdater;
 import app.camera.capture.SecCameraManager;
 import app.camera.capture.SettingsStore;
 import app.camera.capture.VideoRecorder;
@@ -133,7 +135,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
         }
 
         public void onProgress(int progress) {
-            module.mainHandler.post(new app.camera.capture.ProgressUpdater(this, progress));
+            module.mainHandler.post(new ProgressUpdater(this, progress));
         }
     }
 
@@ -856,7 +858,7 @@ public class PhotoModule implements PhotoUiHandler, FocusManager.FocusCallback {
 
     @Override
     public void onOrientationChanged(int orientation) {
-        if (orientation == android.view.OrientationEventListener.ORIENTATION_UNKNOWN) {
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return;
         }
         this.orientation = (orientation + 45) / 90 * 90 % 360;
